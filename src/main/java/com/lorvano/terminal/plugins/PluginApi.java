@@ -1,0 +1,209 @@
+package com.lorvano.terminal.plugins;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Vibrator;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorvano.terminal.App;
+import com.lorvano.terminal.util.FileUtils;
+import com.lorvano.terminal.util.JsonUtils;
+import com.lorvano.terminal.util.Logger;
+import com.lorvano.terminal.util.NetUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Facade for plugins.  Permission-gated methods check the plugin's granted
+ * permissions and throw SecurityException when one is missing.
+ */
+public final class PluginApi {
+
+    public static final String API_VERSION = "1.0";
+
+    private final Context ctx;
+    private final PluginManifest manifest;
+    private final Set<PluginPermission> granted;
+    private final Map<String, Object> store = new HashMap<>();
+    private final File dataDir;
+
+    public PluginApi(Context ctx, PluginManifest manifest,
+                     Set<PluginPermission> granted) {
+        this.ctx = ctx;
+        this.manifest = manifest;
+        this.granted = new HashSet<>(granted);
+        this.dataDir = new File(ctx.getFilesDir(),
+                "plugins/" + manifest.id + "/data");
+        if (!dataDir.exists()) dataDir.mkdirs();
+    }
+
+    public PluginManifest manifest() { return manifest; }
+    public boolean hasPermission(PluginPermission p) {
+        return granted.contains(p);
+    }
+
+    public void require(PluginPermission p) throws SecurityException {
+        if (!hasPermission(p))
+            throw new SecurityException("plugin " + manifest.id + " lacks permission " + p);
+    }
+
+    /* ---------- Basic UI ---------- */
+
+    public void toast(String message) {
+        AppCompatActivity a = currentActivity();
+        if (a == null) return;
+        a.runOnUiThread(() -> {
+            try {
+                Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+            } catch (Exception ignored) {}
+        });
+    }
+
+    public void log(String tag, String message) {
+        Logger.i("Plugin/" + manifest.id + "/" + tag, message);
+    }
+
+    /* ---------- Storage ---------- */
+
+    public void persist(String key, String value) {
+        FileUtils.writeText(new File(dataDir, key + ".txt"), value == null ? "" : value);
+    }
+
+    public String load(String key, String fallback) {
+        File f = new File(dataDir, key + ".txt");
+        if (!f.exists()) return fallback;
+        String s = FileUtils.readText(f);
+        return s.isEmpty() ? fallback : s.trim();
+    }
+
+    public void persistJson(String key, JSONObject json) {
+        FileUtils.writeText(new File(dataDir, key + ".json"), json.toString());
+    }
+
+    public JSONObject loadJson(String key) {
+        return JsonUtils.parseOrEmpty(FileUtils.readText(new File(dataDir, key + ".json")));
+    }
+
+    /* ---------- Key/value store (in-memory) ---------- */
+
+    public void set(String k, Object v) { store.put(k, v); }
+    public Object get(String k) { return store.get(k); }
+    public <T> T get(String k, Class<T> cls) {
+        Object v = store.get(k);
+        return v == null ? null : cls.cast(v);
+    }
+
+    /* ---------- Shell / file system (permission gated) ---------- */
+
+    public String readFile(File f) throws SecurityException {
+        require(PluginPermission.STORAGE);
+        return FileUtils.readText(f);
+    }
+
+    public boolean writeFile(File f, String content) throws SecurityException {
+        require(PluginPermission.STORAGE);
+        return FileUtils.writeText(f, content);
+    }
+
+    public String shell(String cmd) throws SecurityException {
+        require(PluginPermission.SHELL);
+        try {
+            Process p = new ProcessBuilder("/system/bin/sh", "-c", cmd).start();
+            byte[] buf = new byte[4096];
+            int n = p.getInputStream().read(buf);
+            p.waitFor();
+            return n > 0 ? new String(buf, 0, n) : "";
+        } catch (Exception e) {
+            Logger.e("PluginApi", "shell", e);
+            return "";
+        }
+    }
+
+    /* ---------- Network ---------- */
+
+    public String httpGet(String url) throws SecurityException {
+        require(PluginPermission.NETWORK);
+        try {
+            return NetUtils.httpGet(url, 30);
+        } catch (Exception e) {
+            Logger.e("PluginApi", "httpGet", e);
+            return "";
+        }
+    }
+
+    /* ---------- Notification ---------- */
+
+    public void notify(int id, String title, String body)
+            throws SecurityException {
+        require(PluginPermission.NOTIFICATION);
+        App.get().notifications().showPlugin(id, manifest.name, title, body);
+    }
+
+    /* ---------- Vibration ---------- */
+
+    public void vibrate(long[] pattern) throws SecurityException {
+        require(PluginPermission.VIBRATE);
+        try {
+            Vibrator v =
+                    (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+            if (v != null) v.vibrate(pattern, -1);
+        } catch (Exception ignored) {}
+    }
+
+    /* ---------- Runtime permission passthrough ---------- */
+
+    public boolean hasAndroidPermission(String p) {
+        return ctx.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /* ---------- Environment access ---------- */
+
+    public String env(String key) { return System.getenv(key); }
+
+    public String pref(String key, String fallback) {
+        return App.get().prefs().raw().getString(key, fallback);
+    }
+
+    public void setPref(String key, String value) {
+        App.get().prefs().putString(key, value);
+    }
+
+    /* ---------- File enumeration ---------- */
+
+    public List<File> listFiles(File dir) throws SecurityException {
+        require(PluginPermission.STORAGE);
+        List<File> out = new ArrayList<>();
+        File[] kids = dir.listFiles();
+        if (kids != null) for (File k : kids) out.add(k);
+        return out;
+    }
+
+    /* ---------- Data dir ---------- */
+
+    public File dataDir() { return dataDir; }
+
+    /* ---------- Context escape hatch (use sparingly) ---------- */
+
+    public Context context() { return ctx; }
+
+    /* ---------- Internal helpers ---------- */
+
+    private AppCompatActivity currentActivity() {
+        // No host activity is tracked, so toasts are not shown.
+        return null;
+    }
+
+    /* ---------- Version ---------- */
+
+    public String apiVersion() { return API_VERSION; }
+}
