@@ -57,6 +57,9 @@ public final class TerminalEmulator {
     private boolean mouseSgr = false;
 
     private String charset = "UTF-8";
+    /** UTF-8 decoding in the ground state: continuation bytes still due, code point so far. */
+    private int utf8Remaining = 0;
+    private int utf8CodePoint = 0;
     private String title = "jolz";
 
     private int cols;
@@ -164,6 +167,17 @@ public final class TerminalEmulator {
     }
 
     private void processGround(int b) {
+        if (utf8Remaining > 0) {
+            if ((b & 0xC0) == 0x80) {
+                utf8CodePoint = (utf8CodePoint << 6) | (b & 0x3F);
+                // C1 controls (U+0080-U+009F) are ignored.
+                if (--utf8Remaining == 0 && utf8CodePoint >= 0xA0) putChar(utf8CodePoint);
+                return;
+            }
+            // A cut-short sequence gives U+FFFD; the interrupting byte is then handled as usual.
+            utf8Remaining = 0;
+            putChar(0xFFFD);
+        }
         if (b == 0x1B) {
             state = STATE_ESC;
             return;
@@ -179,10 +193,13 @@ public final class TerminalEmulator {
         if (b == 0x7F) {
             return;
         }
-        if (b >= 0x80 && b < 0xA0) {
+        if (b >= 0xC0 && b <= 0xF7) {
+            utf8Remaining = b >= 0xF0 ? 3 : b >= 0xE0 ? 2 : 1;
+            utf8CodePoint = b & (0x3F >> utf8Remaining);
             return;
         }
-        putChar(b);
+        // Stray continuation bytes and 0xF8-0xFF are invalid.
+        putChar(b >= 0x80 ? 0xFFFD : b);
     }
 
     private void processControl(int b) {

@@ -2,7 +2,7 @@ package com.lorvano.terminal.terminal;
 
 /**
  * Style flags are bit masks held in the low 10 bits (0x3FF) of a packed cell. encode places the
- * fore and back colors above them.
+ * fore color in bits 16-23 and the back color in bits 24-31.
  */
 public final class TextStyle {
 
@@ -19,12 +19,12 @@ public final class TextStyle {
     public static final int FAINT = 512;
 
     public static int encode(int style, int fore, int back) {
-        return (style & 0x3FF) | ((fore & 0xFFFF) << 16) | ((back & 0xFFFF) << 24);
+        return (style & 0x3FF) | ((fore & 0xFF) << 16) | ((back & 0xFF) << 24);
     }
 
     public static int style(int cell) { return cell & 0x3FF; }
-    public static int fore(int cell) { return (cell >>> 16) & 0xFFFF; }
-    public static int back(int cell) { return (cell >>> 24) & 0xFFFF; }
+    public static int fore(int cell) { return (cell >>> 16) & 0xFF; }
+    public static int back(int cell) { return (cell >>> 24) & 0xFF; }
 
     /**
      * True if any bit of mask is set.

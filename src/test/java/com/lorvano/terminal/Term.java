@@ -1,0 +1,81 @@
+package com.lorvano.terminal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lorvano.terminal.terminal.TerminalSession;
+import com.lorvano.terminal.terminal.TerminalView;
+import com.lorvano.terminal.ui.MainActivity;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: launches MainActivity as the launcher does, types through TerminalView's input
+ * connection and reads the terminal screen.
+ */
+public final class Term {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final TerminalView view;
+
+    public Term() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        view = activity.findViewById(R.id.terminal_view);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a line and presses Enter, as the soft keyboard does. */
+    public Term type(String line) {
+        InputConnection ic = view.onCreateInputConnection(new EditorInfo());
+        ic.commitText(line, 1);
+        ic.commitText("\n", 1);
+        idle();
+        return this;
+    }
+
+    /** The session on screen (TerminalView keeps it private). */
+    public TerminalSession session() {
+        try {
+            Field f = TerminalView.class.getDeclaredField("session");
+            f.setAccessible(true);
+            return (TerminalSession) f.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public String screen() {
+        TerminalSession s = session();
+        return s == null ? "" : s.getEmulator().buffer().dumpScreen(view.getRows(), view.getCols());
+    }
+
+    /** Waits up to 10 s for the screen to show text; returns the screen. */
+    public String waitFor(String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        String s = screen();
+        while (!s.contains(text) && System.currentTimeMillis() < end) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+            idle();
+            s = screen();
+        }
+        return s;
+    }
+}
