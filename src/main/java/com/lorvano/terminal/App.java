@@ -1,8 +1,10 @@
 package com.lorvano.terminal;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -27,6 +29,7 @@ public class App extends Application {
     private PackageManager packageManager;
     private PluginManager pluginManager;
     private NotificationHelper notifications;
+    private Activity resumed;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     @Override
@@ -55,6 +58,8 @@ public class App extends Application {
             notifications = new NotificationHelper(this);
             notifications.createChannels();
         } catch (Throwable t) { Log.e("jolz.App", "notifications init failed", t); }
+
+        registerActivityLifecycleCallbacks(new ActivityTracker());
 
         // package + plugin manager are deferred one tick.
         main.post(this::heavyInit);
@@ -150,11 +155,25 @@ public class App extends Application {
         return pluginManager;
     }
 
+    /** The activity in front, or null; plugin toasts show over it. */
+    public Activity resumedActivity() { return resumed; }
+
     public NotificationHelper notifications() {
         if (notifications == null) {
             try { notifications = new NotificationHelper(this); notifications.createChannels(); }
             catch (Throwable t) { Logger.e("App", "lazy notifications init failed", t); }
         }
         return notifications;
+    }
+
+    /** Tracks the resumed activity. */
+    private final class ActivityTracker implements ActivityLifecycleCallbacks {
+        @Override public void onActivityResumed(Activity a) { resumed = a; }
+        @Override public void onActivityPaused(Activity a) { if (resumed == a) resumed = null; }
+        @Override public void onActivityCreated(Activity a, Bundle b) {}
+        @Override public void onActivityStarted(Activity a) {}
+        @Override public void onActivityStopped(Activity a) {}
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        @Override public void onActivityDestroyed(Activity a) {}
     }
 }

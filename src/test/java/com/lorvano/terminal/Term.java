@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,8 @@ public final class Term {
     public final TerminalView view;
 
     public Term() {
+        // On a device the App's deferred start runs before the first activity.
+        idle();
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -65,6 +68,23 @@ public final class Term {
     public String screen() {
         TerminalSession s = session();
         return s == null ? "" : s.getEmulator().buffer().dumpScreen(view.getRows(), view.getCols());
+    }
+
+    /** The title bar's text. */
+    public String title() {
+        return ((TextView) activity.findViewById(R.id.title_bar)).getText().toString();
+    }
+
+    /** Waits until the screen has stayed the same for half a second (10 s at most). */
+    public void settle() {
+        long end = System.currentTimeMillis() + 10_000, still = System.currentTimeMillis();
+        String last = screen();
+        while (System.currentTimeMillis() - still < 500 && System.currentTimeMillis() < end) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+            idle();
+            String s = screen();
+            if (!s.equals(last)) { last = s; still = System.currentTimeMillis(); }
+        }
     }
 
     /** Waits up to 10 s for the screen to show text; returns the screen. */

@@ -125,7 +125,11 @@ public final class PackageManager {
 
     public List<Repository> repositories() { return repositories; }
 
-    public List<Mirror> mirrors() { return Mirror.defaults(); }
+    public List<Mirror> mirrors() {
+        List<Mirror> list = new ArrayList<>();
+        for (Repository r : repositories) list.add(r.mirror);
+        return list;
+    }
 
     public void addMirror(Mirror m) {
         repositories.add(new Repository(m.name, m, "stable", new String[]{"main"}, arch));
@@ -221,7 +225,7 @@ public final class PackageManager {
                 ordList = resolver.topologicalOrder(ordList);
 
                 for (String name : ordList) {
-                    installOne(name);
+                    installOne(name, false);
                 }
                 setState(State.IDLE);
                 postComplete("Installed " + String.join(" ", packages), true);
@@ -233,10 +237,18 @@ public final class PackageManager {
         });
     }
 
-    private void installOne(String name) throws IOException {
-        PackageInfo pi = findPackage(name);
+    /**
+     * An install skips what is installed; an upgrade takes the available (newer) entry and leaves
+     * held packages alone.
+     */
+    private void installOne(String name, boolean upgrade) throws IOException {
+        PackageInfo pi = upgrade ? available.get(name) : findPackage(name);
         if (pi == null) throw new IOException("package not found: " + name);
-        if (isInstalled(name) && !held.contains(name)) {
+        if (upgrade && held.contains(name)) {
+            postProgress(name + " is held", -1);
+            return;
+        }
+        if (!upgrade && isInstalled(name)) {
             postProgress(name + " already installed", -1);
             return;
         }
@@ -293,8 +305,9 @@ public final class PackageManager {
     }
 
     private Mirror pickMirror() {
-        // Uses the first repository's mirror
-        return repositories.get(0).mirror;
+        // The mirror chosen with `pkg mirror select`, else the first repository's mirror
+        String selected = prefs.getActiveMirror();
+        return selected.isEmpty() ? repositories.get(0).mirror : new Mirror(selected, "selected");
     }
 
     private boolean verifySignature(File deb, PackageInfo pi) {
@@ -386,7 +399,7 @@ public final class PackageManager {
                     toUpgrade = Arrays.asList(packages);
                 }
                 for (String name : toUpgrade) {
-                    installOne(name);
+                    installOne(name, true);
                 }
                 setState(State.IDLE);
                 postComplete("Upgrade complete", true);

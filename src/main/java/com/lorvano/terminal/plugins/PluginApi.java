@@ -1,5 +1,6 @@
 package com.lorvano.terminal.plugins;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
@@ -42,8 +43,9 @@ public final class PluginApi {
         this.ctx = ctx;
         this.manifest = manifest;
         this.granted = new HashSet<>(granted);
+        // Inside the plugin's installed folder, so its data/ files come with it and go with it.
         this.dataDir = new File(ctx.getFilesDir(),
-                "plugins/" + manifest.id + "/data");
+                "plugins/installed/" + manifest.id + "/data");
         if (!dataDir.exists()) dataDir.mkdirs();
     }
 
@@ -199,8 +201,9 @@ public final class PluginApi {
     /* ---------- Internal helpers ---------- */
 
     private AppCompatActivity currentActivity() {
-        // No host activity is tracked, so toasts are not shown.
-        return null;
+        // The resumed activity, as App tracks it; toasts are not shown without one.
+        Activity a = App.get().resumedActivity();
+        return a instanceof AppCompatActivity ? (AppCompatActivity) a : null;
     }
 
     /* ---------- Version ---------- */

@@ -16,7 +16,7 @@ public final class PackageReceiver extends BroadcastReceiver {
         // Events for other packages, or without a data URI, are ignored.
         if (!pkg.equals(ctx.getPackageName())) return;
         // Only a replace of this app reruns the boot scripts through BootService.
-        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
+        if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             Intent svc = new Intent(ctx, BootService.class);
             if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
             else ctx.startService(svc);

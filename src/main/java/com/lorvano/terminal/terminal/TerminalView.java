@@ -18,6 +18,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.lorvano.terminal.App;
+import com.lorvano.terminal.plugins.Plugin;
+import com.lorvano.terminal.plugins.PluginManager;
+import com.lorvano.terminal.plugins.theme.ColorSchemePlugin;
+import com.lorvano.terminal.plugins.theme.FontPlugin;
 import com.lorvano.terminal.util.Logger;
 import com.lorvano.terminal.util.PrefUtils;
 
@@ -128,11 +132,27 @@ public class TerminalView extends View {
                 default: typeface = Typeface.MONOSPACE; break;
             }
             int[] scheme = TerminalColor.byName(p.getColorScheme());
+            // Colour-scheme and font plugins supply the palette and typeface stored under their
+            // own names.
+            PluginManager plugins = app.plugins();
+            if (plugins != null) {
+                for (Plugin pl : plugins.byType(Plugin.TYPE_COLOR_SCHEME)) {
+                    ColorSchemePlugin cs = (ColorSchemePlugin) pl;
+                    if (p.getColorScheme().equals(cs.getSchemeName())) scheme = cs.getPalette();
+                }
+                for (Plugin pl : plugins.byType(Plugin.TYPE_FONT)) {
+                    FontPlugin f = (FontPlugin) pl;
+                    if (family.equals(f.getFamilyName())) typeface = f.getTypeface();
+                }
+            }
             palette = scheme;
             // Slot 0 of a scheme is the default background and slot 7 the default foreground.
             // setColorScheme uses the same rule.
             defaultBg = scheme[0];
             defaultFg = scheme[7];
+            // A theme plugin's stored colours replace those defaults.
+            if (p.raw().contains("back_color")) defaultBg = p.raw().getInt("back_color", defaultBg);
+            if (p.raw().contains("fore_color")) defaultFg = p.raw().getInt("fore_color", defaultFg);
             fgPaint.setTypeface(typeface);
             fgPaint.setTextSize(fontSize);
             recalculateCellSize();

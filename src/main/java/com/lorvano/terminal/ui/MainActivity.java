@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -27,6 +28,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.lorvano.terminal.App;
 import com.lorvano.terminal.R;
 import com.lorvano.terminal.shell.ShellEnvironment;
+import com.lorvano.terminal.system.ForegroundService;
 import com.lorvano.terminal.terminal.SessionManager;
 import com.lorvano.terminal.terminal.TerminalSession;
 import com.lorvano.terminal.terminal.TerminalView;
@@ -209,6 +211,8 @@ public class MainActivity extends AppCompatActivity
         current.setListener(this);
         terminalView.setSession(current);
         updateTitle(current.getTitle());
+        // The first session starts the service that keeps sessions running.
+        ContextCompat.startForegroundService(this, new Intent(this, ForegroundService.class));
       } else {
         current.setListener(this);
         terminalView.setSession(current);
