@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
         addSwitch("Persist sessions", PrefUtils.KEY_PERSIST_SESSIONS, prefs.isPersistSessions());
         addSwitch("Vibrate on bell", PrefUtils.KEY_VIBRATE_BELL, prefs.isVibrateBell());
         addSwitch("Boot scripts", PrefUtils.KEY_BOOT_SCRIPTS, prefs.isBootScriptsEnabled());
-        addSwitch("Verify plugin signatures", PrefUtils.KEY_VERIFY_SIGS, prefs.isVerifySigs());
+        addSwitch("Verify package signatures", PrefUtils.KEY_VERIFY_SIGS, prefs.isVerifySigs());
         initialCommand = addEdit("Initial command", PrefUtils.KEY_INITIAL_COMMAND,
                 prefs.getInitialCommand(), false);
         shellPath = addEdit("Shell path", PrefUtils.KEY_SHELL_PATH, prefs.getShellPath(), false);
