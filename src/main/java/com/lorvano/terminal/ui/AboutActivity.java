@@ -3,12 +3,11 @@ package com.lorvano.terminal.ui;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
+import com.lorvano.terminal.R;
 import com.lorvano.terminal.BuildInfo;
 
 /**
@@ -23,27 +22,18 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1E1E2E);
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitle("About");
-        toolbar.setTitleTextColor(0xFFCDD6F4);
-        root.addView(toolbar);
-        ScrollView scroll = new ScrollView(this);
+        setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle("About");
         TextView text = new TextView(this);
         text.setText(ABOUT_TEXT);
         text.setTextColor(0xFFCDD6F4);
         text.setTextSize(14);
-        text.setPadding(24, 16, 24, 16);
-        scroll.addView(text);
-        root.addView(scroll, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        LinearLayout list = findViewById(R.id.list_container);
+        list.addView(text);
     }
 
     @Override

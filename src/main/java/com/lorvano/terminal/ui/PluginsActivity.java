@@ -4,13 +4,12 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.lorvano.terminal.App;
+import com.lorvano.terminal.R;
 import com.lorvano.terminal.plugins.PluginManager;
 import com.lorvano.terminal.plugins.PluginManifest;
 
@@ -28,24 +27,13 @@ public class PluginsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1E1E2E);
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitle("Plugins");
-        toolbar.setTitleTextColor(0xFFCDD6F4);
-        root.addView(toolbar);
-        ScrollView scroll = new ScrollView(this);
-        listContainer = new LinearLayout(this);
-        listContainer.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(listContainer);
-        root.addView(scroll, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        setTitle("Plugins");
+        listContainer = findViewById(R.id.list_container);
         refresh();
     }
 

@@ -3,12 +3,11 @@ package com.lorvano.terminal.ui;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
+import com.lorvano.terminal.R;
 import com.lorvano.terminal.terminal.SessionManager;
 
 import java.util.List;
@@ -23,24 +22,13 @@ public class SessionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1E1E2E);
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitle("Sessions");
-        toolbar.setTitleTextColor(0xFFCDD6F4);
-        root.addView(toolbar);
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        setTitle("Sessions");
+        LinearLayout list = findViewById(R.id.list_container);
 
         List<SessionManager.SavedSession> saved = new SessionManager(this).loadSaved();
         if (saved.isEmpty()) {

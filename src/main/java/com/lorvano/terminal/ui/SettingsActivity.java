@@ -8,15 +8,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.lorvano.terminal.App;
+import com.lorvano.terminal.R;
 import com.lorvano.terminal.util.PrefUtils;
 
 /**
@@ -38,25 +37,13 @@ public class SettingsActivity extends AppCompatActivity {
         App app = App.get();
         prefs = app != null ? app.prefs() : new PrefUtils(this);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1E1E2E);
-        Toolbar toolbar = new Toolbar(this);
-        toolbar.setTitle("Settings");
-        toolbar.setTitleTextColor(TEXT);
-        root.addView(toolbar);
-        ScrollView scroll = new ScrollView(this);
-        content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(24, 16, 24, 16);
-        scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        setTitle("Settings");
+        content = findViewById(R.id.list_container);
 
         addThemeMode();
         fontSize = addEdit("Font size", PrefUtils.KEY_FONT_SIZE,
