@@ -65,7 +65,8 @@ public final class TerminalRow {
             return;
         }
         if (width == 2) {
-            // wide char: needs 2 cells (col, col+1); write high surrogate marker then low in next cell
+            // wide char: needs 2 cells (col, col+1); a BMP char leaves col+1 blank, a supplementary
+            // one puts its high surrogate in col and its low one in col+1
             if (col + 1 >= text.length) {
                 // not fit; blank
                 text[col] = ' ';
@@ -75,10 +76,11 @@ public final class TerminalRow {
             if (Character.isHighSurrogate(text[col])) {
                 text[col] = (char) cp;
             } else {
-                text[col] = Character.highSurrogate(cp);
-                text[col + 1] = Character.lowSurrogate(cp);
-                // bit 16 marks both cells as part of a wide character
-                attr[col] = attr[col + 1] = style | 0x10000;
+                boolean bmp = Character.isBmpCodePoint(cp);
+                text[col] = bmp ? (char) cp : Character.highSurrogate(cp);
+                text[col + 1] = bmp ? ' ' : Character.lowSurrogate(cp);
+                // bit 15 marks both cells as part of a wide character (the colours start at bit 16)
+                attr[col] = attr[col + 1] = style | 0x8000;
             }
             return;
         }
