@@ -354,7 +354,7 @@ public final class PackageManager {
                         continue;
                     }
                     runPreRemove(installed.get(name));
-                    installed.remove(name);
+                    installed.remove(name).installed = false;
                     saveStatus();
                     postProgress(name + " removed", 100);
                 }
@@ -422,7 +422,7 @@ public final class PackageManager {
         File[] files = cacheDir.listFiles();
         if (files == null) return;
         for (File f : files) {
-            if (f.isFile()) f.delete();
+            FileUtils.deleteRecursive(f);
         }
     }
 
@@ -469,7 +469,7 @@ public final class PackageManager {
         for (PackageInfo pi : available.values()) {
             if (pi.depends == null) continue;
             for (String d : pi.depends) {
-                if (d.startsWith(name)) {
+                if (d.split("[\\s<>=]")[0].equals(name)) {
                     result.add(pi);
                     break;
                 }
