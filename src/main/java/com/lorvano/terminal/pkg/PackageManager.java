@@ -188,6 +188,8 @@ public final class PackageManager {
                         repo.parsePackages(content);
                         repo.lastUpdate = System.currentTimeMillis();
                         for (PackageInfo pi : repo.packages) {
+                            // A fresh entry keeps the installed mark of the package it replaces.
+                            pi.installed = isInstalled(pi.name);
                             available.put(pi.name, pi);
                         }
                     }
@@ -355,6 +357,9 @@ public final class PackageManager {
                     }
                     runPreRemove(installed.get(name));
                     installed.remove(name).installed = false;
+                    // The index's entry, when it is another object, loses the mark too.
+                    PackageInfo avail = available.get(name);
+                    if (avail != null) avail.installed = false;
                     saveStatus();
                     postProgress(name + " removed", 100);
                 }
