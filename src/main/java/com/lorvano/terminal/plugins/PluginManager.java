@@ -188,6 +188,7 @@ public final class PluginManager {
             }
             JSONObject json = JsonUtils.parseOrEmpty(FileUtils.readText(manifest));
             PluginManifest pm = parseManifest(json);
+            unload(pm.id);
             installed.put(pm.id, pm);
             loadPlugin(pm);
         } catch (Exception e) {

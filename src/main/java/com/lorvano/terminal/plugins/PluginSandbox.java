@@ -30,7 +30,7 @@ public final class PluginSandbox {
     public void enter() throws SecurityException {
         long now = System.currentTimeMillis();
         if (now - lastInvocation < 1000 &&
-                invocations > MAX_INVOCATIONS_PER_SECOND) {
+                invocations >= MAX_INVOCATIONS_PER_SECOND) {
             throttled = true;
             throw new SecurityException("plugin " + manifest.id + " throttled");
         }
