@@ -16,6 +16,7 @@ import com.lorvano.terminal.terminal.TerminalView;
 import com.lorvano.terminal.ui.MainActivity;
 
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,10 +32,16 @@ public final class Term {
     public final TerminalView view;
 
     public Term() {
+        this(null);
+    }
+
+    /** Launches MainActivity with intent (a share, a jolz:// link), or as the launcher does. */
+    public Term(Intent intent) {
         // On a device the App's deferred start runs before the first activity.
         idle();
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Intent launch = intent != null ? intent
+                : ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.terminal_view);
@@ -97,5 +104,16 @@ public final class Term {
             s = screen();
         }
         return s;
+    }
+
+    /** Waits up to 10 s for a screen row reading text from column 0; fails with the screen if none. */
+    public void assertRow(String text) {
+        Pattern row = Pattern.compile("(?m)^" + Pattern.quote(text) + " *$");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!row.matcher(screen()).find()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(text + "\n" + screen());
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
     }
 }

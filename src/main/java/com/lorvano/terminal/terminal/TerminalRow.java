@@ -72,14 +72,11 @@ public final class TerminalRow {
                 attr[col] = style;
                 return;
             }
-            if (Character.isHighSurrogate(text[col])) {
-                text[col] = (char) cp;
-            } else {
-                text[col] = Character.highSurrogate(cp);
-                text[col + 1] = Character.lowSurrogate(cp);
-                // bit 16 marks both cells as part of a wide character
-                attr[col] = attr[col + 1] = style | 0x10000;
-            }
+            // above the BMP the surrogate pair fills both cells; in it the second cell is blank
+            char[] units = Character.toChars(cp);
+            text[col] = units[0];
+            text[col + 1] = units.length > 1 ? units[1] : ' ';
+            attr[col] = attr[col + 1] = style;
             return;
         }
         text[col] = (char) cp;

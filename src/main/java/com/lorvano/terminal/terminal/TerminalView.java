@@ -61,6 +61,11 @@ public class TerminalView extends View {
     private boolean cursorVisible = true;
     private long lastCursorBlink = 0;
     private boolean cursorOn = true;
+    /**
+     * CTRL and ALT of the extra keys row. Each applies to the next single character sent and then
+     * switches off; CTRL takes precedence over ALT when both are on.
+     */
+    public boolean ctrlMode, altMode;
 
     public interface ViewListener {
         void onSizeChanged(int cols, int rows);
@@ -357,7 +362,10 @@ public class TerminalView extends View {
     // ── Key input ─────────────────────────────────────────────────
 
     public void sendKey(String chars) {
-        if (session != null) session.write(chars);
+        if (session == null) return;
+        if (chars.length() == 1 && ctrlMode) { ctrlMode = false; sendCtrlChar(chars.charAt(0)); return; }
+        if (chars.length() == 1 && altMode) { altMode = false; chars = "\u001B" + chars; }
+        session.write(chars);
     }
 
     public void sendCursorKey(String key) {

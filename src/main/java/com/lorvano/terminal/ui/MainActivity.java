@@ -53,8 +53,6 @@ public class MainActivity extends AppCompatActivity
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private boolean doubleBackToExitPressedOnce = false;
-  private boolean ctrlMode = false;
-  private boolean altMode = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +80,8 @@ public class MainActivity extends AppCompatActivity
       applyExtraKeys();
 
       // Handle intent (e.g., shortcuts, share-to-terminal).
-      handleIntent(getIntent());
+      // Posted after initSession, so a share or link that starts the activity finds its session.
+      terminalView.post(() -> handleIntent(getIntent()));
 
       // Install shortcuts (safe, non-fatal).
       try { ShortcutUtils.createAppShortcuts(this); } catch (Throwable ignored) {}
@@ -151,9 +150,9 @@ public class MainActivity extends AppCompatActivity
 
   private void handleExtraKey(String k) {
     // CTRL and ALT toggle before the session check, so they work with no session. Each applies to
-    // one following single-character key and then switches off.
-    if (k.equals("CTRL")) { ctrlMode = !ctrlMode; toast("CTRL " + (ctrlMode ? "ON" : "OFF")); return; }
-    if (k.equals("ALT"))  { altMode  = !altMode;  toast("ALT "  + (altMode  ? "ON" : "OFF")); return; }
+    // the next single character, typed or from this row, and then switches off (see sendKey).
+    if (k.equals("CTRL")) { terminalView.ctrlMode = !terminalView.ctrlMode; toast("CTRL " + (terminalView.ctrlMode ? "ON" : "OFF")); return; }
+    if (k.equals("ALT"))  { terminalView.altMode  = !terminalView.altMode;  toast("ALT "  + (terminalView.altMode  ? "ON" : "OFF")); return; }
     if (current == null) return;
     // The dash has length 1, so it must return here or it would fall into the single-character
     // branch below.
@@ -170,28 +169,10 @@ public class MainActivity extends AppCompatActivity
     if (k.equals("END"))   { current.getEmulator().sendCursorKey("F"); return; }
     if (k.equals("PGUP"))  { current.write("\u001b[5~"); return; }
     if (k.equals("PGDN"))  { current.write("\u001b[6~"); return; }
-    // Placed after the exact matches. Function key n sends ESC [ n+10 ~, so F1 sends ESC[11~ and
-    // F12 sends ESC[22~.
-    if (k.startsWith("F")) {
-      int n = Integer.parseInt(k.substring(1));
-      String code = "\u001b[" + (n + 10) + "~";
-      current.write(code); return;
-    }
-    if (k.length() == 1) {
-      char c = k.charAt(0);
-      // CTRL takes precedence over ALT when both are on. Letters a–z map to bytes 1–26; for
-      // example, 'c' becomes 0x03.
-      if (ctrlMode) {
-        c = (char)(Character.toLowerCase(c) - 'a' + 1);
-        current.write(new byte[]{(byte) c});
-        ctrlMode = false;
-      } else if (altMode) {
-        current.write("\u001B" + c);
-        altMode = false;
-      } else {
-        current.write(k);
-      }
-    }
+    // Placed after the exact matches. Function keys send the xterm sequences of a hardware
+    // keyboard's, so F1 sends ESC O P and F12 sends ESC[24~.
+    if (k.startsWith("F")) { terminalView.sendMetaKey(k); return; }
+    if (k.length() == 1) terminalView.sendKey(k);
   }
 
   // ---- Session lifecycle ----
@@ -286,7 +267,7 @@ public class MainActivity extends AppCompatActivity
   @Override public void onTitleChanged(TerminalSession s, String t) {
     // Session callbacks are posted to the main looper, so title and view updates happen on the UI
     // thread whichever thread reports them.
-    handler.post(() -> updateTitle(t));
+    handler.post(() -> { if (current == s) updateTitle(t); });
   }
 
   @Override public void onScreenUpdate(TerminalSession s) {
