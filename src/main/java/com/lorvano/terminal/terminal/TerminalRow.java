@@ -73,15 +73,11 @@ public final class TerminalRow {
                 attr[col] = style;
                 return;
             }
-            if (Character.isHighSurrogate(text[col])) {
-                text[col] = (char) cp;
-            } else {
-                boolean bmp = Character.isBmpCodePoint(cp);
-                text[col] = bmp ? (char) cp : Character.highSurrogate(cp);
-                text[col + 1] = bmp ? ' ' : Character.lowSurrogate(cp);
-                // bit 15 marks both cells as part of a wide character (the colours start at bit 16)
-                attr[col] = attr[col + 1] = style | 0x8000;
-            }
+            char[] units = Character.toChars(cp);
+            text[col] = units[0];
+            text[col + 1] = units.length > 1 ? units[1] : ' ';
+            // bit 15 marks both cells as part of a wide character (the colours start at bit 16)
+            attr[col] = attr[col + 1] = style | 0x8000;
             return;
         }
         text[col] = (char) cp;
