@@ -6,8 +6,8 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.lorvano.terminal.App;
-import com.lorvano.terminal.plugins.PluginManager;
 import com.lorvano.terminal.plugins.Plugin;
+import com.lorvano.terminal.plugins.PluginManager;
 import com.lorvano.terminal.plugins.PluginManifest;
 import com.lorvano.terminal.plugins.PluginSandbox;
 import com.lorvano.terminal.plugins.api.CommandPlugin;

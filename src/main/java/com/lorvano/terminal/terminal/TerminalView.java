@@ -156,8 +156,8 @@ public class TerminalView extends View {
             defaultBg = scheme[0];
             defaultFg = scheme[7];
             // A theme plugin's stored colours replace those defaults.
-            if (p.raw().contains("back_color")) defaultBg = p.raw().getInt("back_color", defaultBg);
-            if (p.raw().contains("fore_color")) defaultFg = p.raw().getInt("fore_color", defaultFg);
+            defaultBg = p.raw().getInt("back_color", defaultBg);
+            defaultFg = p.raw().getInt("fore_color", defaultFg);
             fgPaint.setTypeface(typeface);
             fgPaint.setTextSize(fontSize);
             recalculateCellSize();
