@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -448,7 +449,22 @@ public final class PackageManager {
         if (newV == null && oldV == null) return 0;
         if (newV == null) return -1;
         if (oldV == null) return 1;
-        return newV.compareTo(oldV);
+        // runs of digits compare as numbers (0.10 > 0.9), other characters one by one
+        int i = 0, j = 0;
+        while (i < newV.length() && j < oldV.length()) {
+            if (Character.isDigit(newV.charAt(i)) && Character.isDigit(oldV.charAt(j))) {
+                int si = i, sj = j;
+                while (i < newV.length() && Character.isDigit(newV.charAt(i))) i++;
+                while (j < oldV.length() && Character.isDigit(oldV.charAt(j))) j++;
+                int c = new BigInteger(newV.substring(si, i)).compareTo(new BigInteger(oldV.substring(sj, j)));
+                if (c != 0) return c;
+            } else if (newV.charAt(i) != oldV.charAt(j)) {
+                return newV.charAt(i) - oldV.charAt(j);
+            } else {
+                i++; j++;
+            }
+        }
+        return (newV.length() - i) - (oldV.length() - j);
     }
 
     // ── Disk usage ──

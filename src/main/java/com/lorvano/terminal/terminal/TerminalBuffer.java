@@ -10,8 +10,8 @@ public final class TerminalBuffer {
     private int screenFirstRow;
     public int cursorCol;
     public int cursorRow;
-    private final int columns;
-    private final int totalRows;
+    private int columns;
+    private int totalRows;
 
     public TerminalBuffer(int columns, int totalRows, int scrollbackRows) {
         this.columns = columns;
@@ -33,6 +33,8 @@ public final class TerminalBuffer {
             nr[i].copyFrom(rows[i], 0, 0, Math.min(newColumns, columns));
         }
         rows = nr;
+        columns = newColumns;
+        totalRows = newTotalRows;
     }
 
     public TerminalRow getRow(int row) {

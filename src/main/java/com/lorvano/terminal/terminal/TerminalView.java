@@ -20,6 +20,7 @@ import android.view.inputmethod.InputConnection;
 import com.lorvano.terminal.App;
 import com.lorvano.terminal.plugins.Plugin;
 import com.lorvano.terminal.plugins.PluginManager;
+import com.lorvano.terminal.plugins.api.KeyBindPlugin;
 import com.lorvano.terminal.plugins.theme.ColorSchemePlugin;
 import com.lorvano.terminal.plugins.theme.FontPlugin;
 import com.lorvano.terminal.util.Logger;
@@ -321,11 +322,12 @@ public class TerminalView extends View {
     }
 
     /**
-     * 0 means the default color in either role. Indices inside the palette map directly. Anything
-     * else, negatives included, goes to rgb256ToArgb.
+     * 0 means the default color in either role, as does 7 (the emulator's default foreground) for
+     * the foreground. Other indices inside the palette map directly. Anything else, negatives
+     * included, goes to rgb256ToArgb.
      */
     private int resolveColor(int color, boolean isFg) {
-        if (color == 0 && isFg) return defaultFg;
+        if ((color == 0 || color == 7) && isFg) return defaultFg;
         if (color == 0) return defaultBg;
         if (color < 0 || color >= palette.length) return TerminalColor.rgb256ToArgb(color, palette);
         return palette[color];
@@ -480,6 +482,14 @@ public class TerminalView extends View {
             // Only key release is acted on, so each press is sent once. Down events are consumed.
             if (event.getAction() != KeyEvent.ACTION_UP) return true;
             int kc = event.getKeyCode();
+            // Loaded keybind plugins see each press first; a key that a handler takes goes no further.
+            PluginManager plugins = App.get().plugins();
+            if (plugins != null) {
+                for (Plugin p : plugins.byType(Plugin.TYPE_KEYBIND)) {
+                    if (((KeyBindPlugin) p).dispatch(kc, event.isCtrlPressed(), event.isAltPressed(),
+                            event.isShiftPressed(), event.isMetaPressed())) return true;
+                }
+            }
             char unicode = (char) event.getUnicodeChar();
             // A key that produces a character is sent as that character. Only keys with no
             // character reach the switch.

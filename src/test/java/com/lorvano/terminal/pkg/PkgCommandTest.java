@@ -152,20 +152,22 @@ public class PkgCommandTest {
 
     @Test
     public void upgradeLeavesHeldPackages() throws Exception {
+        repo.add("hello", "1.9", "hello-lib", "usr/bin/hello");
+        pkg("update", "[ok] Index updated");
         pkg("install hello motd", "[ok] Installed hello motd");
         pkg("outdated", "All packages are up to date.");
-        repo.add("hello", "1.1", "hello-lib", "usr/bin/hello2").add("motd", "1.1", null, "x");
+        repo.add("hello", "1.10", "hello-lib", "usr/bin/hello2").add("motd", "1.1", null, "x");
         pkg("update", "[ok] Index updated");
         String out = pkg("outdated", "Outdated packages:");
-        assertTrue(out, out.contains("hello 1.1") && out.contains("motd 1.1"));
+        assertTrue(out, out.contains("hello 1.10") && out.contains("motd 1.1"));
 
         pkg("hold motd", "motd is now held");
         out = pkg("upgrade", "[ok] Upgrade complete");
-        assertTrue(out, out.contains("motd is held") && out.contains("hello 1.1 installed"));
+        assertTrue(out, out.contains("motd is held") && out.contains("hello 1.10 installed"));
         out = pkg("outdated", "motd 1.1");
-        assertFalse(out, out.contains("hello 1.1"));
+        assertFalse(out, out.contains("hello 1.10"));
         pkg("files hello", "usr/bin/hello2");
-        out = pkg("list installed", "hello/1.1");
+        out = pkg("list installed", "hello/1.10");
         assertTrue(out, out.contains("motd/1.0"));
 
         pkg("unhold motd", "motd is no longer held");

@@ -10,6 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
 import com.lorvano.terminal.App;
 import com.lorvano.terminal.Term;
 import com.lorvano.terminal.plugins.api.AndroidApiPlugin;
@@ -28,12 +34,20 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -152,10 +166,20 @@ public class PluginsTest {
         pm.install(font);
 
         t.controller.pause().stop().destroy();
-        TerminalView v = new Term().view;
+        t = new Term();
+        TerminalView v = t.view;
         assertArrayEquals(palette, (int[]) field(v, "palette"));
         assertEquals(0xFF0000FF, field(v, "defaultBg"));
-        assertEquals(0xFFFFFF00, field(v, "defaultFg"));
+        // Default text is drawn in the theme's fore colour.
+        t.type("echo hi").assertRow("hi");
+        List<Integer> drawn = new ArrayList<>();
+        v.draw(new Canvas() {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(paint.getColor());
+            }
+        });
+        assertFalse(drawn.isEmpty());
+        for (int c : drawn) assertEquals(0xFFFFFF00, c);
         assertNotNull(((FontPlugin) pm.get("mono")).getTypeface());
         assertSame(((FontPlugin) pm.get("mono")).getTypeface(), field(v, "typeface"));
     }
@@ -196,6 +220,46 @@ public class PluginsTest {
         keys.bind("C-S-29", (code, ctrl, alt, shift, meta) -> true);
         assertTrue(keys.dispatch(29, true, false, true, false));
         assertFalse(keys.dispatch(29, true, false, false, false));
+    }
+
+    @Test
+    public void keyBindHandlersTakeTheirKeysBeforeTheSession() throws Exception {
+        Term t = new Term();
+        PluginManager pm = App.get().plugins();
+        pm.install(plugin(tmp.newFolder("src"), manifest("keys", Plugin.TYPE_KEYBIND)));
+        List<Integer> seen = new ArrayList<>();
+        ((KeyBindPlugin) pm.get("keys")).bind("" + KeyEvent.KEYCODE_X, (code, ctrl, alt, shift, meta) -> seen.add(code));
+        InputConnection ic = t.view.onCreateInputConnection(new EditorInfo());
+        ic.commitText("echo a", 1);
+        for (int key : new int[]{KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_C}) {
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        t.type("");
+        t.assertRow("ac");
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_X), seen);
+    }
+
+    @Test
+    public void cronWaitsForTheNextMatchingMinute() throws Exception {
+        PluginManager pm = App.get().plugins();
+        pm.install(plugin(tmp.newFolder("src"), manifest("cron", Plugin.TYPE_SCHEDULER, "SCHEDULER")));
+        SchedulerPlugin sched = (SchedulerPlugin) pm.get("cron");
+        Map<String, Predicate<ZonedDateTime>> cases = new LinkedHashMap<>();
+        cases.put("* * * * *", z -> true);
+        cases.put("5,10-20/5 * * * *", z -> Arrays.asList(5, 10, 15, 20).contains(z.getMinute()));
+        cases.put("0 12 * * 7", z -> z.getDayOfWeek() == DayOfWeek.SUNDAY && z.getHour() == 12 && z.getMinute() == 0);
+        // with both day fields given, either one may match
+        cases.put("0 0 13 * 5", z -> (z.getDayOfMonth() == 13 || z.getDayOfWeek() == DayOfWeek.FRIDAY)
+                && z.getHour() == 0 && z.getMinute() == 0);
+        cases.put("0 0 1 1 *", z -> z.getDayOfYear() == 1 && z.getHour() == 0 && z.getMinute() == 0);
+        Map<?, ?> tasks = (Map<?, ?>) field(sched, "tasks");
+        for (Map.Entry<String, Predicate<ZonedDateTime>> e : cases.entrySet()) {
+            ZonedDateTime now = ZonedDateTime.now(), next = now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
+            while (!e.getValue().test(next)) next = next.plusMinutes(1);
+            long delay = ((ScheduledFuture<?>) tasks.get(sched.cron(e.getKey(), () -> { }))).getDelay(TimeUnit.MILLISECONDS);
+            assertEquals(e.getKey(), Duration.between(now, next).toMillis(), delay, 1000);
+        }
     }
 
     /** Copies a font of this machine; Robolectric's Typeface takes any file, so lacking one, any. */

@@ -47,6 +47,20 @@ public class TerminalSessionTest {
     }
 
     @Test
+    public void narrowerThenWiderKeepsTheText() {
+        Term t = new Term();
+        String wide = "0123456789".repeat(5);
+        t.type("echo " + wide);
+        t.assertRow(wide);
+        // as a pinch out and back in resizes the session
+        t.session().resize(30, 24);
+        t.session().resize(80, 24);
+        t.assertRow(wide.substring(0, 30));
+        t.type("echo " + wide);
+        t.assertRow(wide);
+    }
+
+    @Test
     public void pkgThenBuiltinsThenPluginsThenShell() throws Exception {
         File dir = new File(ShellEnvironment.homeDir(), "plugins/installed/cmds");
         dir.mkdirs();

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorvano.terminal.App;
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,32 @@ public class ScreensTest {
         assertEquals(View.GONE, t.activity.findViewById(R.id.extra_keys_scroll).getVisibility());
         String screen = t.waitFor("from-settings");
         assertTrue(screen, screen.contains("from-settings"));
+    }
+
+    @Test
+    public void themeFollowsTheModeAndToolbarTitlesStayLight() throws Exception {
+        // AppCompat's static list of live activities outlasts Robolectric's reset, and a mode
+        // change would recreate those of earlier tests too; Robolectric can't recreate two at once.
+        Field live = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        live.setAccessible(true);
+        ((Collection<?>) live.get(null)).clear();
+        int[] primary = new int[2];
+        String[] modes = {"Light", "Dark"};
+        for (int i = 0; i < 2; i++) {
+            ActivityController<SettingsActivity> settings =
+                    Robolectric.buildActivity(SettingsActivity.class).setup();
+            find(settings.get().getWindow().getDecorView(), modes[i]).performClick();
+            Term t = new Term();
+            settings.pause().stop().destroy();
+            TypedArray a = t.activity.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+            primary[i] = a.getColor(0, 0);
+            a.recycle();
+            Toolbar bar = t.activity.findViewById(R.id.toolbar);
+            int title = find(bar, bar.getTitle().toString()).getCurrentTextColor();
+            assertTrue(modes[i] + " title " + Integer.toHexString(title), Color.luminance(title) > 0.5f);
+            t.controller.pause().stop().destroy();
+        }
+        assertTrue(Color.luminance(primary[0]) < 0.5f && Color.luminance(primary[1]) > 0.5f);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.lorvano.terminal.plugins.PluginManifest;
 import com.lorvano.terminal.plugins.PluginPermission;
 import com.lorvano.terminal.util.Logger;
 
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -45,7 +46,7 @@ public class SchedulerPlugin extends BasePlugin {
         return id;
     }
 
-    /** cron simplificado: executa uma vez apos o atraso dado por nextCronDelayMs */
+    /** cron(expr, fn) - executa uma vez no proximo minuto que casa com a expressao */
     public int cron(String expr, Runnable r) throws SecurityException {
         api.require(PluginPermission.SCHEDULER);
         long delay = nextCronDelayMs(expr);
@@ -85,8 +86,53 @@ public class SchedulerPlugin extends BasePlugin {
 
     @Override public String typeId() { return "scheduler"; }
 
+    /**
+     * Delay to the start of the next minute that matches the five fields: minute, hour, day of
+     * month, month, day of week (0 or 7 is Sunday). Days that don't match are skipped whole, then
+     * hours, then minutes. As in cron, when both day fields are restricted either one may match.
+     */
     private long nextCronDelayMs(String expr) {
-        // implementacao simplificada: ignora a expressao
-        return 60_000L;  // 1 min
+        String[] f = expr.trim().split("\\s+");
+        Calendar c = Calendar.getInstance();
+        long now = c.getTimeInMillis();
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.MINUTE, 1);
+        // Eight years hold every date, 29 February included (2100 is no leap year).
+        long end = now + 8 * 366 * 86_400_000L;
+        while (c.getTimeInMillis() < end) {
+            int dow = c.get(Calendar.DAY_OF_WEEK) - 1;
+            boolean dom = matches(f[2], c.get(Calendar.DAY_OF_MONTH), 1, 31);
+            boolean wd = matches(f[4], dow, 0, 7) || (dow == 0 && matches(f[4], 7, 0, 7));
+            boolean day = f[2].equals("*") || f[4].equals("*") ? dom && wd : dom || wd;
+            if (!day || !matches(f[3], c.get(Calendar.MONTH) + 1, 1, 12)) {
+                c.add(Calendar.DAY_OF_MONTH, 1);
+                c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+            } else if (!matches(f[1], c.get(Calendar.HOUR_OF_DAY), 0, 23)) {
+                c.add(Calendar.HOUR_OF_DAY, 1);
+                c.set(Calendar.MINUTE, 0);
+            } else if (!matches(f[0], c.get(Calendar.MINUTE), 0, 59)) {
+                c.add(Calendar.MINUTE, 1);
+            } else {
+                return c.getTimeInMillis() - now;
+            }
+        }
+        throw new IllegalArgumentException("no time matches " + expr);
+    }
+
+    /** One field: "*", a number, a range "a-b", each with an optional step "/n", joined by commas. */
+    private static boolean matches(String field, int value, int min, int max) {
+        for (String part : field.split(",")) {
+            String[] ps = part.split("/");
+            int step = ps.length > 1 ? Integer.parseInt(ps[1]) : 1;
+            String[] range = ps[0].split("-");
+            int lo = ps[0].equals("*") ? min : Integer.parseInt(range[0]);
+            // "a/n" runs from a to the field's end, as "a-max/n" does.
+            int hi = ps[0].equals("*") || (range.length == 1 && ps.length > 1) ? max
+                    : Integer.parseInt(range[range.length - 1]);
+            if (value >= lo && value <= hi && (value - lo) % step == 0) return true;
+        }
+        return false;
     }
 }
