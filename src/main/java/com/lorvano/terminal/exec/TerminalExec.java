@@ -150,12 +150,12 @@ public final class TerminalExec {
 
     // resize terminal to match window size
     public void setWindowSize(int cols, int rows) {
-        // No-op without a known pid. Every failure below is swallowed.
-        if (pid <= 0) return;
+        // No-op without a pty; a ProcessBuilder child has none. Every failure below is swallowed.
+        if (ptyFd <= 0) return;
         try {
             // use android.system.Os.ioctl for TIOCSWINSZ
             // parameters: fd, request, struct
-            int fd = ptyFd > 0 ? ptyFd : pid;
+            int fd = ptyFd;
             Class<?> winszClass = Class.forName("android.system.StructWinsize");
             java.lang.reflect.Constructor<?> ctor = winszClass.getConstructor(
                     int.class, int.class, short.class, short.class);

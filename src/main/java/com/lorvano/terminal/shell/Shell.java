@@ -69,7 +69,7 @@ public final class Shell {
         private TerminalExec exec;
         private final Object writeLock = new Object();
         private byte[] stdinBuf = new byte[0];
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         ProcessThread() {
             super("jolz-shell");
@@ -86,10 +86,12 @@ public final class Shell {
                 String[] env = ShellEnvironment.buildEnv(cwd);
                 exec = new TerminalExec(fullCmd, env, cwd);
                 exec.start();
+                if (stopped) exec.destroy();
                 new ReaderThread(exec.getInputStream()).start();
                 new ReaderThread(exec.getErrorStream()).start();
                 new WriterThread().start();
                 int rc = exec.waitFor();
+                stopped = true;
                 listener.onExit(rc);
             } catch (Exception e) {
                 // Any launch or wait failure gives onError followed by onExit(-1), so the listener
@@ -183,6 +185,7 @@ public final class Shell {
                     out.write(pending);
                     out.flush();
                 }
+                out.close();
             } catch (Exception ignored) {}
         }
     }

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.lorvano.terminal.App;
 import com.lorvano.terminal.R;
 import com.lorvano.terminal.ui.MainActivity;
+import com.lorvano.terminal.util.Logger;
 
 /**
  * Runs boot scripts on a background thread when enabled in prefs, then stops itself.
@@ -34,7 +35,9 @@ public final class BootService extends Service {
                 if (App.get().prefs().isBootScriptsEnabled()) {
                     App.get().plugins().runBootScripts();
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Logger.e("BootService", "boot scripts failed", e);
+            }
             stopSelf();
         }, "jolz-boot").start();
     }

@@ -134,6 +134,12 @@ public class PackageManagerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        App.get().pkg().setListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) { finish(); return true; }
         return super.onOptionsItemSelected(item);
