@@ -14,7 +14,9 @@ import com.lorvano.terminal.util.JsonUtils;
 import com.lorvano.terminal.util.Logger;
 import com.lorvano.terminal.util.NetUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,22 +80,35 @@ public final class PluginApi {
     /* ---------- Storage ---------- */
 
     public void persist(String key, String value) {
-        FileUtils.writeText(new File(dataDir, key + ".txt"), value == null ? "" : value);
+        File f = keyFile(key + ".txt");
+        if (f != null) FileUtils.writeText(f, value == null ? "" : value);
     }
 
     public String load(String key, String fallback) {
-        File f = new File(dataDir, key + ".txt");
-        if (!f.exists()) return fallback;
+        File f = keyFile(key + ".txt");
+        if (f == null || !f.exists()) return fallback;
         String s = FileUtils.readText(f);
         return s.isEmpty() ? fallback : s.trim();
     }
 
     public void persistJson(String key, JSONObject json) {
-        FileUtils.writeText(new File(dataDir, key + ".json"), json.toString());
+        File f = keyFile(key + ".json");
+        if (f != null) FileUtils.writeText(f, json.toString());
     }
 
     public JSONObject loadJson(String key) {
-        return JsonUtils.parseOrEmpty(FileUtils.readText(new File(dataDir, key + ".json")));
+        File f = keyFile(key + ".json");
+        return JsonUtils.parseOrEmpty(f == null ? "" : FileUtils.readText(f));
+    }
+
+    /** The key's file in dataDir; null when the key leads out of it. */
+    private File keyFile(String name) {
+        File f = new File(dataDir, name);
+        try {
+            return f.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator) ? f : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /* ---------- Key/value store (in-memory) ---------- */
@@ -119,15 +134,21 @@ public final class PluginApi {
 
     public String shell(String cmd) throws SecurityException {
         require(PluginPermission.SHELL);
+        Process p = null;
         try {
-            Process p = new ProcessBuilder("/system/bin/sh", "-c", cmd).start();
+            // stderr joins stdout, which is read to its end before waiting, so no pipe fills up.
+            p = new ProcessBuilder("/system/bin/sh", "-c", cmd).redirectErrorStream(true).start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int n = p.getInputStream().read(buf);
+            int n;
+            while ((n = p.getInputStream().read(buf)) > 0) out.write(buf, 0, n);
             p.waitFor();
-            return n > 0 ? new String(buf, 0, n) : "";
+            return out.toString();
         } catch (Exception e) {
             Logger.e("PluginApi", "shell", e);
             return "";
+        } finally {
+            if (p != null) p.destroy();
         }
     }
 

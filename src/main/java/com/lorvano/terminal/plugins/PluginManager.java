@@ -82,7 +82,7 @@ public final class PluginManager {
 
     private PluginManifest parseManifest(JSONObject j) {
         PluginManifest m = new PluginManifest();
-        m.id = JsonUtils.getStr(j, "id", "");
+        m.id = JsonUtils.getStr(j, "id", null);
         m.name = JsonUtils.getStr(j, "name", m.id);
         m.version = JsonUtils.getStr(j, "version", "1.0");
         m.author = JsonUtils.getStr(j, "author", "unknown");
@@ -96,6 +96,8 @@ public final class PluginManager {
         m.enabled = JsonUtils.getBool(j, "enabled", true);
         JSONArray perms = j.optJSONArray("permissions");
         for (String s : JsonUtils.strList(perms)) m.addPermission(s);
+        m.provides.addAll(JsonUtils.strList(j.optJSONArray("provides")));
+        m.requires.addAll(JsonUtils.strList(j.optJSONArray("requires")));
         return m;
     }
 
@@ -150,7 +152,8 @@ public final class PluginManager {
     public void unload(String id) {
         Plugin p = loaded.remove(id);
         if (p == null) return;
-        try { p.onDisable(); p.onUnload(); } catch (Exception ignored) {}
+        try { p.onDisable(); } catch (Exception e) { Logger.e("PluginManager", "disable " + id, e); }
+        try { p.onUnload(); } catch (Exception e) { Logger.e("PluginManager", "unload " + id, e); }
         apis.remove(id);
         sandboxes.remove(id);
         List<Plugin> list = byType.get(p.typeId());
@@ -161,6 +164,7 @@ public final class PluginManager {
         PluginManifest m = installed.get(id);
         if (m == null) return;
         m.enabled = true;
+        unload(id);
         loadPlugin(m);
         saveManifest(m);
     }
@@ -188,9 +192,17 @@ public final class PluginManager {
             }
             JSONObject json = JsonUtils.parseOrEmpty(FileUtils.readText(manifest));
             PluginManifest pm = parseManifest(json);
+            // The files move to the folder of the manifest's id, where loading, saveManifest and
+            // uninstall look for them.
+            File home = pm.id == null ? null : new File(installedDir, pm.id);
+            if (home == null || !installedDir.getCanonicalFile().equals(home.getCanonicalFile().getParentFile())) {
+                Logger.w("PluginManager", "no usable id in " + zipOrDir);
+                return;
+            }
             unload(pm.id);
+            if (!home.equals(dst)) { FileUtils.deleteRecursive(home); dst.renameTo(home); }
             installed.put(pm.id, pm);
-            loadPlugin(pm);
+            if (pm.enabled) loadPlugin(pm);
         } catch (Exception e) {
             Logger.e("PluginManager", "install", e);
         }

@@ -32,7 +32,7 @@ public final class PluginManifest {
     }
 
     public boolean requiresAll(List<String> ids) {
-        for (String id : ids) if (!permissions.contains(id)) return false;
+        for (String id : ids) if (!requires.contains(id)) return false;
         return true;
     }
 

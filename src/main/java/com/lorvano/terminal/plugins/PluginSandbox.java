@@ -34,9 +34,12 @@ public final class PluginSandbox {
             throttled = true;
             throw new SecurityException("plugin " + manifest.id + " throttled");
         }
-        if (now - lastInvocation > 1000) invocations = 0;
+        // lastInvocation marks the start of the one-second window; CPU and network budgets hold
+        // per invocation.
+        if (now - lastInvocation > 1000) { invocations = 0; lastInvocation = now; throttled = false; }
         invocations++;
-        lastInvocation = now;
+        cpuTimeMs = 0;
+        netBytes = 0;
     }
 
     public void trackCpu(long ms) {

@@ -128,15 +128,18 @@ public class PluginsTest {
         Term t = new Term();
         PluginManager pm = App.get().plugins();
         File src = tmp.newFolder("src");
-        pm.install(plugin(src, command("greet", "greet", "echo one-out", "SHELL")));
+        pm.install(plugin(src, command("greet", "greet", "echo one-out", "SHELL").put("provides", new JSONArray().put("hi"))));
         assertTrue(t.type("greet").waitFor("one-out").contains("one-out"));
         File json = new File(installed(), "greet/plugin.json");
 
         pm.disable("greet");
         assertFalse(new JSONObject(FileUtils.readText(json)).getBoolean("enabled"));
+        assertEquals("[\"hi\"]", new JSONObject(FileUtils.readText(json)).getJSONArray("provides").toString());
         assertTrue(t.type("greet").waitFor("greet: not found").contains("greet: not found"));
         pm.enable("greet");
         assertTrue(new JSONObject(FileUtils.readText(json)).getBoolean("enabled"));
+        pm.enable("greet");
+        assertEquals(1, pm.byType(Plugin.TYPE_COMMAND).size());
 
         // A new version installed over the old one replaces it.
         File v2 = plugin(tmp.newFolder("v2"), command("greet", "greet", "echo two-out", "SHELL"));
@@ -148,6 +151,14 @@ public class PluginsTest {
         assertFalse(new File(installed(), "greet").exists());
         assertTrue(pm.listInstalled().isEmpty());
         assertNull(pm.get("greet"));
+
+        // A package named apart from its id goes under its id; a disabled one is not loaded.
+        File hello = new File(src, "hello-1.1");
+        assertTrue(plugin(src, command("hello", "hello", "echo hi").put("enabled", false)).renameTo(hello));
+        pm.install(hello);
+        assertNull(pm.get("hello"));
+        pm.uninstall("hello");
+        assertEquals(0, installed().list().length);
     }
 
     @Test
@@ -157,6 +168,7 @@ public class PluginsTest {
         File src = tmp.newFolder("src");
         pm.install(zip(plugin(src, manifest("night", Plugin.TYPE_THEME),
                 "theme.json", "{\"back\":4278190335,\"fore\":4294967040}")));
+        pm.install(plugin(src, manifest("plain", Plugin.TYPE_THEME))); // no theme.json: colours kept
         int[] palette = new int[16];
         for (int i = 0; i < 16; i++) palette[i] = 0xFF000000 | i * 0x0F0F0F;
         pm.install(plugin(src, manifest("sea", Plugin.TYPE_COLOR_SCHEME), "scheme.json",
@@ -220,6 +232,40 @@ public class PluginsTest {
         keys.bind("C-S-29", (code, ctrl, alt, shift, meta) -> true);
         assertTrue(keys.dispatch(29, true, false, true, false));
         assertFalse(keys.dispatch(29, true, false, false, false));
+    }
+
+    @Test
+    public void shellAndBootScriptsReadAllOutputAndStorageKeysStayInTheDataFolder() throws Exception {
+        PluginManager pm = App.get().plugins();
+        File src = tmp.newFolder("src");
+        pm.install(plugin(src, manifest("sh", Plugin.TYPE_HOOK, "SHELL")));
+        PluginApi api = pm.api("sh");
+        String out = api.shell("seq 3000");
+        assertTrue(out, out.endsWith("\n3000\n"));
+        assertEquals(out, api.shell("seq 3000 >&2"));
+        api.persist("../note", "x");
+        assertFalse(new File(installed(), "sh/note.txt").exists());
+        assertEquals(0, api.loadJson("../plugin").length());
+
+        pm.install(plugin(src, manifest("boot", Plugin.TYPE_BOOT), "boot.sh", "seq 100000"));
+        Thread boot = new Thread(pm::runBootScripts);
+        boot.start();
+        boot.join(20000);
+        assertFalse("boot script blocked on its output", boot.isAlive());
+    }
+
+    @Test
+    public void sandboxCountsCallsPerSecondAndBudgetsEachInvocation() throws Exception {
+        PluginSandbox box = new PluginSandbox(new PluginManifest(), null);
+        for (int i = 0; i < 120; i++) { // 80 calls a second
+            if (i == 40 || i == 80) Thread.sleep(510);
+            box.enter();
+        }
+        for (int i = 0; i < 2; i++) {
+            box.enter();
+            box.trackCpu(3000);
+            box.trackNet(10L << 20);
+        }
     }
 
     @Test

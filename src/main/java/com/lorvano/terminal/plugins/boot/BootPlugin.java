@@ -7,6 +7,7 @@ import com.lorvano.terminal.util.FileUtils;
 import com.lorvano.terminal.util.Logger;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Boot script runner: runs boot.sh (or the first .sh file) from the plugin data dir.
@@ -42,6 +43,11 @@ public class BootPlugin extends BasePlugin {
             pb.environment().put("JOLZ_PLUGIN_DATA", api.dataDir().getAbsolutePath());
             pb.redirectErrorStream(true);
             Process p = pb.start();
+            // The output is read to its end and dropped, so the script never blocks on a full pipe.
+            try (InputStream in = p.getInputStream()) {
+                byte[] buf = new byte[4096];
+                while (in.read(buf) != -1) { }
+            }
             // Blocks the calling thread until the script exits; the exit code is only logged,
             // never returned.
             int code = p.waitFor();

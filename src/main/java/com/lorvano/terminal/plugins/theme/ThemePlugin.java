@@ -29,8 +29,8 @@ public class ThemePlugin extends BasePlugin {
     public void onLoad(PluginApi api) {
         super.onLoad(api);
         File f = new File(api.dataDir(), "theme.json");
-        // Without theme.json every color stays 0 and themeName stays null, yet onEnable still
-        // writes those zeros.
+        // Without theme.json every color stays 0 and themeName stays null; onEnable then keeps
+        // the stored colors.
         if (!f.exists()) return;
         JSONObject j = JsonUtils.parseOrEmpty(FileUtils.readText(f));
         themeName = JsonUtils.getStr(j, "name", manifest.name);
@@ -44,6 +44,7 @@ public class ThemePlugin extends BasePlugin {
 
     @Override
     public void onEnable() {
+        if (themeName == null) return;
         // Only the back and fore colors are persisted; accent and dark are available through
         // getters only.
         App.get().prefs().putInt("back_color", backColor);
