@@ -41,8 +41,8 @@ public final class PackageInfo {
     public boolean hasDependencyOn(String pkgName) {
         if (depends == null) return false;
         for (String dep : depends) {
-            // Prefix match: "lib" also matches "libssl", and "pkg (>= 1.0)" matches "pkg".
-            if (dep.startsWith(pkgName)) return true;
+            // Whole names: "pkg (>= 1.0)" matches "pkg", but "libssl" does not match "lib".
+            if (dep.split("[\\s<>=]")[0].equals(pkgName)) return true;
         }
         return false;
     }

@@ -13,6 +13,7 @@ import com.lorvano.terminal.util.StringUtils;
 import com.lorvano.terminal.util.SysUtils;
 import com.lorvano.terminal.util.ZipUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,13 +24,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,10 +61,10 @@ public final class PackageManager {
     private final File statusFile;
     private final String arch;
 
-    private final List<Repository> repositories = new ArrayList<>();
+    private final List<Repository> repositories = new CopyOnWriteArrayList<>();
     private final Map<String, PackageInfo> installed = new ConcurrentHashMap<>();
     private final Map<String, PackageInfo> available = new ConcurrentHashMap<>();
-    private final Set<String> held = new HashSet<>();
+    private final Set<String> held = ConcurrentHashMap.newKeySet();
     private final ExecutorService exec = Executors.newSingleThreadExecutor();
     private final DependencyResolver resolver;
     private Listener listener;
@@ -265,10 +266,10 @@ public final class PackageManager {
         setState(State.INSTALLING);
         postProgress("Installing " + name + "...", 50);
         extractDeb(deb, pi);
+        runPostInstall(pi);
         installed.put(name, pi);
         pi.installed = true;
         pi.installedVersion = pi.version;
-        runPostInstall(pi);
         saveStatus();
         postProgress(name + " " + pi.version + " installed", 100);
     }
@@ -314,14 +315,15 @@ public final class PackageManager {
     }
 
     private boolean verifySignature(File deb, PackageInfo pi) {
-        // Only the SHA-256 is checked, and only when one is known
-        if (pi.sha256 == null) return true;
+        // Only the SHA-256 is checked; a package with none fails
+        if (pi.sha256 == null) return false;
         String hash = HashUtils.sha256File(deb);
         return hash.equalsIgnoreCase(pi.sha256);
     }
 
     private void extractDeb(File deb, PackageInfo pi) throws IOException {
-        // Gunzips the package into a staging data.tar and keeps a copy of it as the package's list
+        // Gunzips the package into a staging data.tar, extracts its entries into the prefix and
+        // keeps their paths as the package's list
         File staging = new File(cacheDir, pi.name + "_extract");
         if (staging.exists()) FileUtils.deleteRecursive(staging);
         staging.mkdirs();
@@ -330,19 +332,33 @@ public final class PackageManager {
         }
         File info = new File(usrDir, "var/lib/jolz/info/" + pi.name);
         if (!info.exists()) info.mkdirs();
-        FileUtils.copy(new File(staging, "data.tar"), new File(info, "list"));
+        FileUtils.writeText(new File(info, "list"), run(new ProcessBuilder("/system/bin/tar",
+                "-xvf", new File(staging, "data.tar").getAbsolutePath(), "-C",
+                usrDir.getAbsolutePath()), "extraction failed for " + pi.name));
     }
 
-    private void runPostInstall(PackageInfo pi) {
+    private void runPostInstall(PackageInfo pi) throws IOException {
         File postinst = new File(usrDir, "var/lib/jolz/info/" + pi.name + "/postinst");
         if (!postinst.exists()) return;
-        try {
-            ProcessBuilder pb = new ProcessBuilder("/system/bin/sh", postinst.getAbsolutePath());
-            pb.environment().put("JOLZ_PREFIX", usrDir.getAbsolutePath());
-            pb.environment().put("JOLZ_PKG", pi.name);
-            pb.start().waitFor();
-        } catch (Exception ignored) {
+        ProcessBuilder pb = new ProcessBuilder("/system/bin/sh", postinst.getAbsolutePath());
+        pb.environment().put("JOLZ_PREFIX", usrDir.getAbsolutePath());
+        pb.environment().put("JOLZ_PKG", pi.name);
+        run(pb, "post-install failed for " + pi.name);
+    }
+
+    /** Runs pb, errors merged into its output, read to the end; throws failure on exit not 0. */
+    private static String run(ProcessBuilder pb, String failure) throws IOException {
+        Process p = pb.redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            if (p.waitFor() == 0) return out.toString("UTF-8");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        throw new IOException(failure);
     }
 
     // ── Remove ──
@@ -357,6 +373,10 @@ public final class PackageManager {
                         continue;
                     }
                     runPreRemove(installed.get(name));
+                    for (String f : listFiles(name)) {
+                        if (!new File(usrDir, f).isDirectory()) new File(usrDir, f).delete();
+                    }
+                    FileUtils.deleteRecursive(new File(usrDir, "var/lib/jolz/info/" + name));
                     installed.remove(name).installed = false;
                     // The index's entry, when it is another object, loses the mark too.
                     PackageInfo avail = available.get(name);
@@ -380,7 +400,7 @@ public final class PackageManager {
         try {
             ProcessBuilder pb = new ProcessBuilder("/system/bin/sh", prerm.getAbsolutePath());
             pb.environment().put("JOLZ_PREFIX", usrDir.getAbsolutePath());
-            pb.start().waitFor();
+            run(pb, "pre-remove failed for " + pi.name);
         } catch (Exception ignored) {
         }
     }

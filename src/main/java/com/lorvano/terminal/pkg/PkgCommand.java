@@ -317,7 +317,7 @@ public final class PkgCommand {
             default:
                 sink.error("unknown mirror subcommand: " + args[0]);
                 sink.exit(1);
-                break;
+                return;
         }
         sink.exit(0);
     }
@@ -455,7 +455,7 @@ public final class PkgCommand {
 
         @Override
         public void onStateChanged(PackageManager.State s) {
-            sink.print("[state] " + s.name().toLowerCase());
+            sink.print("[state] " + s.name().toLowerCase(Locale.ROOT));
         }
 
         @Override

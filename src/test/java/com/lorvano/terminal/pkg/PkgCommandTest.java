@@ -10,17 +10,19 @@ import com.lorvano.terminal.util.FileUtils;
 import com.lorvano.terminal.util.PrefUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,17 +55,23 @@ public class PkgCommandTest {
             url = "http://127.0.0.1:" + server.getAddress().getPort();
         }
 
-        public static byte[] gz(String text) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-                gz.write(text.getBytes(StandardCharsets.UTF_8));
+        /** A gzipped tar of the listed paths; a file holds the text after its "=", else its path. */
+        public static byte[] tgz(String list) throws IOException {
+            File dir = Files.createTempDirectory("pkg").toFile();
+            List<String> cmd = new ArrayList<>(Arrays.asList("tar", "-czf", "-", "-C", dir + ""));
+            for (String line : list.split("\n")) {
+                String[] file = line.split("=", 2);
+                FileUtils.writeText(new File(dir, file[0]), file[file.length - 1] + "\n");
+                cmd.add(file[0]);
             }
-            return out.toByteArray();
+            byte[] b = new ProcessBuilder(cmd).start().getInputStream().readAllBytes();
+            FileUtils.deleteRecursive(dir);
+            return b;
         }
 
-        /** Adds or replaces a package whose gzip file holds its file list. */
+        /** Adds or replaces a package, a gzipped tar of the listed paths (see tgz). */
         public Repo add(String name, String version, String depends, String list) throws Exception {
-            byte[] b = gz(list);
+            byte[] b = tgz(list);
             String file = name + "_" + version + ".gz";
             files.put("/pool/main/" + file, b);
             String sha = String.format("%064x",
@@ -88,9 +96,9 @@ public class PkgCommandTest {
 
     @Before
     public void setUp() throws Exception {
-        repo = new Repo().add("hello-lib", "1.0", null, "usr/lib/libhello.so")
-                .add("hello", "1.0", "hello-lib", "usr/bin/hello\nusr/share/doc/hello")
-                .add("motd", "1.0", null, "usr/bin/motd");
+        repo = new Repo().add("hello-lib", "1.0", null, "lib/libhello.so")
+                .add("hello", "1.0", "hello-lib", "bin/hello\nshare/doc/hello")
+                .add("motd", "1.0", null, "bin/motd");
         t = new Term();
         pkg("mirror add " + repo.url + " local", "mirror added");
         pkg("mirror select " + repo.url, "mirror selected");
@@ -132,7 +140,9 @@ public class PkgCommandTest {
         assertTrue(out, dep >= 0 && dep < app);
         String status = FileUtils.readText(lib("status"));
         assertTrue(status, status.contains("\"hello\"") && status.contains("\"hello-lib\""));
-        assertEquals("usr/bin/hello\nusr/share/doc/hello", FileUtils.readText(lib("info/hello/list")));
+        assertEquals("bin/hello\nshare/doc/hello\n", FileUtils.readText(lib("info/hello/list")));
+        File hello = new File(App.get().getFilesDir(), "usr/bin/hello");
+        assertEquals("bin/hello\n", FileUtils.readText(hello));
 
         out = pkg("list installed", "hello/1.0 all [installed]");
         assertTrue(out, out.contains("hello-lib/1.0 all [installed]") && !out.contains("motd"));
@@ -140,9 +150,10 @@ public class PkgCommandTest {
         pkg("depends hello", "hello-lib 1.0");
         assertFalse(pkg("rdepends hello-lib", "hello").contains("motd"));
         assertEquals("", pkg("rdepends hello", "").trim());
-        assertTrue(pkg("files hello", "usr/share/doc/hello").contains("usr/bin/hello"));
+        assertTrue(pkg("files hello", "share/doc/hello").contains("bin/hello"));
 
         pkg("remove hello", "[ok] Removed hello");
+        assertFalse(hello.exists() || lib("info/hello").exists());
         out = pkg("list installed", "hello-lib/1.0");
         assertFalse(out, out.contains("hello/1.0"));
         assertFalse(FileUtils.readText(lib("status")).contains("\"hello\""));
@@ -152,11 +163,11 @@ public class PkgCommandTest {
 
     @Test
     public void upgradeLeavesHeldPackages() throws Exception {
-        repo.add("hello", "1.9", "hello-lib", "usr/bin/hello");
+        repo.add("hello", "1.9", "hello-lib", "bin/hello");
         pkg("update", "[ok] Index updated");
         pkg("install hello motd", "[ok] Installed hello motd");
         pkg("outdated", "All packages are up to date.");
-        repo.add("hello", "1.10", "hello-lib", "usr/bin/hello2").add("motd", "1.1", null, "x");
+        repo.add("hello", "1.10", "hello-lib", "bin/hello2").add("motd", "1.1", null, "x");
         pkg("update", "[ok] Index updated");
         String out = pkg("outdated", "Outdated packages:");
         assertTrue(out, out.contains("hello 1.10") && out.contains("motd 1.1"));
@@ -166,7 +177,7 @@ public class PkgCommandTest {
         assertTrue(out, out.contains("motd is held") && out.contains("hello 1.10 installed"));
         out = pkg("outdated", "motd 1.1");
         assertFalse(out, out.contains("hello 1.10"));
-        pkg("files hello", "usr/bin/hello2");
+        pkg("files hello", "bin/hello2");
         out = pkg("list installed", "hello/1.10");
         assertTrue(out, out.contains("motd/1.0"));
 
@@ -195,16 +206,33 @@ public class PkgCommandTest {
     @Test
     public void missingDependencyAndBadChecksumFail() throws Exception {
         pkg("install", "usage: pkg install <name>...");
-        repo.add("needy", "1.0", "nowhere", "usr/bin/needy").add("bad", "1.0", null, "usr/bin/bad")
-                .files.put("/pool/main/bad_1.0.gz", Repo.gz("usr/bin/evil"));
+        repo.add("needy", "1.0", "nowhere", "bin/needy").add("bad", "1.0", null, "bin/bad")
+                .add("nosum", "1.0", null, "bin/nosum")
+                .files.put("/pool/main/bad_1.0.gz", Repo.tgz("bin/evil"));
+        String index = "/dists/stable/main/binary-arm/Packages";
+        String text = new String(repo.files.get(index), StandardCharsets.UTF_8);
+        text = text.replaceFirst("SHA256: \\w+\n(Filename: nosum)", "$1"); // nosum has no hash
+        repo.files.put(index, text.getBytes(StandardCharsets.UTF_8));
         pkg("update", "[ok] Index updated");
 
         pkg("install needy", "[fail] Missing: nowhere");
         pkg("install bad", "[fail] Install failed: signature verification failed for bad");
+        pkg("install nosum", "[fail] Install failed: signature verification failed for nosum");
         assertEquals("", pkg("list installed", "").trim());
 
         App.get().prefs().raw().edit().putBoolean(PrefUtils.KEY_VERIFY_SIGS, false).apply();
         pkg("install bad", "[ok] Installed bad");
-        pkg("files bad", "usr/bin/evil");
+        pkg("files bad", "bin/evil");
+    }
+
+    @Test
+    public void postInstallOutputIsReadAndItsFailureFailsTheInstall() throws Exception {
+        repo.add("loud", "1.0", null, "var/lib/jolz/info/loud/postinst=head -c 99999 /dev/zero")
+                .add("broken", "1.0", null, "var/lib/jolz/info/broken/postinst=exit 3");
+        pkg("update", "[ok] Index updated");
+        pkg("install loud", "[ok] Installed loud");
+        pkg("install broken", "[fail] Install failed: post-install failed for broken");
+        String out = pkg("list installed", "loud/1.0");
+        assertFalse(out, out.contains("broken"));
     }
 }

@@ -1,6 +1,7 @@
 package com.lorvano.terminal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +73,16 @@ public class PackageManagerActivityTest {
 
     @Test
     public void buttonsAndInputLineRunPackageJobs() throws Exception {
-        repo = new Repo().add("hello-lib", "1.0", null, "usr/lib/libhello.so")
-                .add("hello", "1.0", "hello-lib", "usr/bin/hello").add("motd", "1.0", null, "x");
+        repo = new Repo().add("hello-lib", "1.0", null, "lib/libhello.so")
+                .add("hello", "1.0", "hello-lib", "bin/hello").add("motd", "1.0", null, "x");
         MainActivity main = new Term().activity;
         shadowOf(main).clickMenuItem(R.id.action_pkg);
         activity = Robolectric.buildActivity(PackageManagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         act(enter("pkg mirror add " + repo.url + " local"), "mirror added");
         act(enter("pkg mirror select " + repo.url), "mirror selected");
+        String out = act(enter("pkg mirror bogus"), "[exit 1]");
+        assertFalse(out, out.contains("[exit 0]"));
 
         act(click(R.id.btn_update), "[ok] Index updated");
         act(click(R.id.btn_list), "");
@@ -87,13 +90,13 @@ public class PackageManagerActivityTest {
         act(enter("search motd"), "");
         assertEquals("1:\n    motd 1.0\n    the motd tool\n", rows());
 
-        String out = act(enter("pkg install hello"), "[ok] Installed hello");
+        out = act(enter("pkg install hello"), "[ok] Installed hello");
         assertTrue(out, out.indexOf("hello-lib 1.0 installed") < out.indexOf("hello 1.0 installed"));
         act(click(R.id.btn_installed), "");
         String rows = rows();
         assertTrue(rows, rows.startsWith("2:") && rows.contains("[i] hello 1.0"));
 
-        repo.add("hello", "1.1", "hello-lib", "usr/bin/hello");
+        repo.add("hello", "1.1", "hello-lib", "bin/hello");
         act(click(R.id.btn_update), "[ok] Index updated");
         out = act(click(R.id.btn_upgrade), "[ok] Upgrade complete");
         assertTrue(out, out.contains("hello 1.1 installed"));
