@@ -52,6 +52,8 @@ public final class TerminalEmulator {
     private boolean autowrap = true;
     private boolean cursorVisible = true;
     private boolean altBuffer = false;
+    /** The main screen's rows, set aside while the alternate screen is shown. */
+    private TerminalBuffer mainScreen;
     private boolean bracketedPaste = false;
     private boolean mouseReport = false;
     private boolean mouseSgr = false;
@@ -331,6 +333,8 @@ public final class TerminalEmulator {
 
     private void processDcs(int b) {
         if (b == 0x1B) {
+            // The terminator goes through the OSC path; no earlier OSC is run again.
+            oscBuf.setLength(0);
             state = STATE_OSC_ESC;
             return;
         }
@@ -410,9 +414,9 @@ public final class TerminalEmulator {
             String[] parts = spec.substring(4).split("/");
             if (parts.length == 3) {
                 try {
-                    int r = Integer.parseInt(parts[0], 16) & 0xFF;
-                    int g = Integer.parseInt(parts[1], 16) & 0xFF;
-                    int b = Integer.parseInt(parts[2], 16) & 0xFF;
+                    int r = Integer.parseInt(parts[0], 16) >> 4 * Math.max(0, parts[0].length() - 2) & 0xFF;
+                    int g = Integer.parseInt(parts[1], 16) >> 4 * Math.max(0, parts[1].length() - 2) & 0xFF;
+                    int b = Integer.parseInt(parts[2], 16) >> 4 * Math.max(0, parts[2].length() - 2) & 0xFF;
                     return 0xFF000000 | (r << 16) | (g << 8) | b;
                 } catch (Exception e) {
                     return 0;
@@ -510,7 +514,8 @@ public final class TerminalEmulator {
                 if (scrollingTop < 0) scrollingTop = 0;
                 break;
             case 'm':
-                processSgr(p);
+                // CSI > ... m sets key modifier options, which are not SGR.
+                if (!param.startsWith(">")) processSgr(p);
                 break;
             case 'h':
                 setMode(p, true, dec);
@@ -650,10 +655,22 @@ public final class TerminalEmulator {
                     case 1049:
                         if (set) {
                             saveCursor();
+                            if (!altBuffer) {
+                                mainScreen = new TerminalBuffer(cols, rows, 0);
+                                for (int r = 0; r < rows; r++) {
+                                    mainScreen.getRow(r).copyFrom(buffer.getRow(r), 0, 0, cols);
+                                }
+                            }
                             altBuffer = true;
                             buffer.clear();
                         } else {
                             restoreCursor();
+                            if (altBuffer) {
+                                mainScreen.resize(cols, rows, 0);
+                                for (int r = 0; r < rows; r++) {
+                                    buffer.getRow(r).copyFrom(mainScreen.getRow(r), 0, 0, cols);
+                                }
+                            }
                             altBuffer = false;
                         }
                         break;
@@ -702,6 +719,7 @@ public final class TerminalEmulator {
                 break;
             case 22:
                 title = DEFAULT_TITLE;
+                out.titleChanged(title);
                 break;
         }
     }
@@ -809,6 +827,9 @@ public final class TerminalEmulator {
     private void restoreCursor() {
         cursorCol = savedCursorCol;
         cursorRow = savedCursorRow;
+        currentStyle = TextStyle.style(savedAttr);
+        currentForeColor = TextStyle.fore(savedAttr);
+        currentBackColor = TextStyle.back(savedAttr);
         if (cursorCol >= cols) cursorCol = cols - 1;
         if (cursorRow >= rows) cursorRow = rows - 1;
     }
@@ -894,7 +915,8 @@ public final class TerminalEmulator {
 
     public void sendPaste(String text) {
         if (bracketedPaste) {
-            sendInput("\u001B[200~" + text + "\u001B[201~");
+            // An end marker inside the text would end the paste early, so it is taken out.
+            sendInput("\u001B[200~" + text.replace("\u001B[201~", "") + "\u001B[201~");
         } else {
             sendInput(text);
         }

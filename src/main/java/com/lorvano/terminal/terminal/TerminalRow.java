@@ -150,6 +150,6 @@ public final class TerminalRow {
             text[i] = text[i + n];
             attr[i] = attr[i + n];
         }
-        for (int i = text.length - n; i < text.length; i++) { text[i] = ' '; attr[i] = 0; }
+        for (int i = Math.max(col, text.length - n); i < text.length; i++) { text[i] = ' '; attr[i] = 0; }
     }
 }

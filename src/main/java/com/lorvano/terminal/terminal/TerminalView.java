@@ -302,12 +302,12 @@ public class TerminalView extends View {
 
     /**
      * Visibility toggles when more than 500 ms have passed since the last toggle. This is checked
-     * only when a frame is drawn.
+     * only when a frame is drawn; each toggle asks for the frame of the next one.
      */
     private void drawCursor(Canvas canvas, TerminalEmulator emu) {
         if (cursorBlink) {
             long now = System.currentTimeMillis();
-            if (now - lastCursorBlink > 500) { cursorOn = !cursorOn; lastCursorBlink = now; invalidate(); }
+            if (now - lastCursorBlink > 500) { cursorOn = !cursorOn; lastCursorBlink = now; postInvalidateDelayed(501); }
             if (!cursorOn) return;
         }
         int cx = leftPadding + emu.getCursorCol() * cellWidth;
@@ -491,9 +491,9 @@ public class TerminalView extends View {
                 }
             }
             char unicode = (char) event.getUnicodeChar();
-            // A key that produces a character is sent as that character. Only keys with no
-            // character reach the switch.
-            if (unicode != '\0') {
+            // A key that produces a character is sent as that character. Enter (sent as CR), Ctrl
+            // combinations and keys with no character reach the switch.
+            if (unicode != '\0' && kc != KeyEvent.KEYCODE_ENTER && !event.isCtrlPressed()) {
                 view.sendKey(String.valueOf(unicode));
             } else {
                 switch (kc) {
@@ -523,7 +523,7 @@ public class TerminalView extends View {
                     case KeyEvent.KEYCODE_F12: view.sendMetaKey("F12"); break;
                     default:
                         if (event.isCtrlPressed()) {
-                            int ch = event.getUnicodeChar();
+                            int ch = event.getUnicodeChar(0);
                             if (ch >= 'a' && ch <= 'z') {
                                 view.sendCtrlChar((char) ch);
                             }

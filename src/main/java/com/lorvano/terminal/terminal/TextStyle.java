@@ -39,6 +39,6 @@ public final class TextStyle {
     }
 
     public static int setFore(int cell, int color) {
-        return (cell & 0xFF0000) == 0 ? (cell & ~0xFF0000) | ((color & 0xFFFF) << 16) : cell;
+        return (cell & ~0xFF0000) | ((color & 0xFF) << 16);
     }
 }

@@ -2,13 +2,18 @@ package com.lorvano.terminal.terminal;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 public class TerminalEmulatorTest {
 
+    private final StringBuilder sent = new StringBuilder();
     private final TerminalEmulator emu = new TerminalEmulator(20, 5, 0,
             new TerminalEmulator.Output() {
-                @Override public void write(byte[] data, int offset, int length) { }
+                @Override public void write(byte[] data, int offset, int length) {
+                    sent.append(new String(data, offset, length, StandardCharsets.UTF_8));
+                }
                 @Override public void bell() { }
                 @Override public void titleChanged(String title) { }
                 @Override public void colorChanged(int index, int argb) { }
@@ -38,6 +43,8 @@ public class TerminalEmulatorTest {
         // A wide character drawn over another one replaces it whole.
         emu.write("\r\n𠮷\r中");
         assertEquals("中", row(1));
+        emu.write("\r\n\u0100\u0151");   // continuation bytes 0x80 and 0x91
+        assertEquals("\u0100\u0151", row(2));
     }
 
     @Test
@@ -53,5 +60,30 @@ public class TerminalEmulatorTest {
         assertEquals("", row(0));
         assertEquals("  abc", row(1));
         assertEquals(0, emu.getCursorRow());
+    }
+
+    @Test
+    public void restoresCursorStyleMainScreenAndDeletesInTheRow() {
+        // ESC 8 brings back the saved colour; CSI > 4;1 m sets key modes, not bold.
+        emu.write("\033[31m\0337\033[32ma\0338b\033[>4;1mc");
+        TerminalRow r = emu.buffer().getRow(0);
+        assertEquals(1, r.getForeColor(0));
+        assertEquals(1, r.getForeColor(1));
+        assertEquals(0, r.getStyle(1));
+        // Leaving the alternate screen brings the main one back.
+        emu.write("\033[?1049h\033[Hvi\033[?1049ld");
+        assertEquals("bcd", row(0));
+        // Deleting past the row's end blanks from the cursor on only.
+        emu.write("\r\nabcdefghij\033[6G\033[16P");
+        assertEquals("abcde", row(1));
+        emu.write("\033[1G\033[99P");
+        assertEquals("", row(1));
+    }
+
+    @Test
+    public void bracketedPasteKeepsItsEndMarkerOutOfTheText() {
+        emu.write("\033[?2004h");
+        emu.sendPaste("a\033[201~b");
+        assertEquals("\033[200~ab\033[201~", sent.toString());
     }
 }

@@ -2,6 +2,10 @@ package com.lorvano.terminal.terminal;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -10,6 +14,7 @@ import com.lorvano.terminal.shell.ShellEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSessionTest {
@@ -33,6 +39,12 @@ public class TerminalSessionTest {
         ic.commitText("y\n", 1);
         t.assertRow("echo cafe xy");
         t.assertRow("cafe xy");
+        // Ctrl+H on a hardware keyboard is BS as well.
+        ic.commitText("echo ab", 1);
+        ic.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_H, 0,
+                KeyEvent.META_CTRL_ON));
+        ic.commitText("c\n", 1);
+        t.assertRow("ac");
         // DEL on an empty line leaves the program's output alone.
         t.type("printf abc");
         t.assertRow("abc");
@@ -44,6 +56,17 @@ public class TerminalSessionTest {
         t.assertRow("two");
         String s = t.screen();
         assertTrue(s, s.matches("(?s).*\necho one *\none *\necho two *\ntwo *\n.*"));
+    }
+
+    @Test
+    public void cursorBlinkAsksForItsNextFrame() {
+        Term t = new Term();
+        Canvas c = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        t.view.draw(c);   // toggles the cursor
+        Term.idle();
+        t.view.draw(c);   // too soon to toggle
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(t.view.isDirty());
     }
 
     @Test
