@@ -23,7 +23,7 @@ public final class BootReceiver extends BroadcastReceiver {
         Intent svc = new Intent(ctx, BootService.class);
         // From API 26 the service is started as a foreground service; BootService calls
         // startForeground in onCreate there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(svc);
         } else {
             ctx.startService(svc);

@@ -28,7 +28,7 @@ public final class BootService extends Service {
         Notification n = buildNotification("jolz boot scripts running");
         // startForeground only from API 26, matching the callers that use startForegroundService
         // there.
-        if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIF_ID, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(NOTIF_ID, n);
         // stopSelf runs whether the scripts finish, throw, or are disabled.
         new Thread(() -> {
             try {

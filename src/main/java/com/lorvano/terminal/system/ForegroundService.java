@@ -24,7 +24,7 @@ public final class ForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification n = buildNotification("jolz is running");
-        if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIF_ID, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(NOTIF_ID, n);
         return START_STICKY;
     }
 

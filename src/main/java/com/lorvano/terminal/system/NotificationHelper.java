@@ -36,7 +36,7 @@ public final class NotificationHelper {
      * channel keeps the user's settings, so this can run on every launch.
      */
     public void createChannels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         createChannel(CHANNEL_DEFAULT, "Default", NotificationManager.IMPORTANCE_DEFAULT);
         createChannel(CHANNEL_BOOT,    "Boot scripts", NotificationManager.IMPORTANCE_LOW);
         createChannel(CHANNEL_PKG,     "Package manager", NotificationManager.IMPORTANCE_LOW);
@@ -47,7 +47,7 @@ public final class NotificationHelper {
 
     private void createChannel(String id, String name, int importance) {
         // Checked again so createChannel stays correct when called on its own.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel c = new NotificationChannel(id, name, importance);
         c.setDescription("jolz " + name + " channel");
         nm.createNotificationChannel(c);

@@ -18,7 +18,7 @@ public final class PackageReceiver extends BroadcastReceiver {
         // Only a replace of this app reruns the boot scripts through BootService.
         if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             Intent svc = new Intent(ctx, BootService.class);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
             else ctx.startService(svc);
         }
     }

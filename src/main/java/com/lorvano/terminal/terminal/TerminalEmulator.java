@@ -40,7 +40,7 @@ public final class TerminalEmulator {
     private int currentAttr = 0;
     private int currentForeColor = 7;
     private int currentBackColor = 0;
-    private int currentStyle = 0;
+    private int currentStyle = TextStyle.NORMAL;
 
     private int scrollingTop = 0;
     private int scrollingBottom = -1;
@@ -62,7 +62,7 @@ public final class TerminalEmulator {
     /** UTF-8 decoding in the ground state: continuation bytes still due, code point so far. */
     private int utf8Remaining = 0;
     private int utf8CodePoint = 0;
-    private String title = "jolz";
+    private String title = DEFAULT_TITLE;
 
     private int cols;
     private int rows;
@@ -105,7 +105,7 @@ public final class TerminalEmulator {
         currentAttr = 0;
         currentForeColor = 7;
         currentBackColor = 0;
-        currentStyle = 0;
+        currentStyle = TextStyle.NORMAL;
         scrollingTop = 0;
         scrollingBottom = rows - 1;
         applicationCursorKeys = false;
@@ -557,7 +557,7 @@ public final class TerminalEmulator {
         if (p.length == 0) {
             currentForeColor = 7;
             currentBackColor = 0;
-            currentStyle = 0;
+            currentStyle = TextStyle.NORMAL;
             return;
         }
         for (int i = 0; i < p.length; i++) {
@@ -565,39 +565,39 @@ public final class TerminalEmulator {
             if (v == 0) {
                 currentForeColor = 7;
                 currentBackColor = 0;
-                currentStyle = 0;
+                currentStyle = TextStyle.NORMAL;
             } else if (v == 1) {
-                currentStyle |= 0x1;
+                currentStyle |= TextStyle.BOLD;
             } else if (v == 2) {
-                currentStyle |= 0x200;
+                currentStyle |= TextStyle.FAINT;
             } else if (v == 3) {
-                currentStyle |= 0x2;
+                currentStyle |= TextStyle.ITALIC;
             } else if (v == 4) {
-                currentStyle |= 0x4;
+                currentStyle |= TextStyle.UNDERLINE;
             } else if (v == 5) {
-                currentStyle |= 0x8;
+                currentStyle |= TextStyle.BLINK;
             } else if (v == 7) {
-                currentStyle |= 0x10;
+                currentStyle |= TextStyle.INVERSE;
             } else if (v == 8) {
-                currentStyle |= 0x40;
+                currentStyle |= TextStyle.INVISIBLE;
             } else if (v == 9) {
-                currentStyle |= 0x20;
+                currentStyle |= TextStyle.STRIKETHROUGH;
             } else if (v == 21) {
-                currentStyle |= 0x80;
+                currentStyle |= TextStyle.DOUBLE_UNDERLINE;
             } else if (v == 22) {
-                currentStyle &= ~(0x1 | 0x200);
+                currentStyle &= ~(TextStyle.BOLD | TextStyle.FAINT);
             } else if (v == 23) {
-                currentStyle &= ~0x2;
+                currentStyle &= ~TextStyle.ITALIC;
             } else if (v == 24) {
-                currentStyle &= ~(0x4 | 0x80);
+                currentStyle &= ~(TextStyle.UNDERLINE | TextStyle.DOUBLE_UNDERLINE);
             } else if (v == 25) {
-                currentStyle &= ~0x8;
+                currentStyle &= ~TextStyle.BLINK;
             } else if (v == 27) {
-                currentStyle &= ~0x10;
+                currentStyle &= ~TextStyle.INVERSE;
             } else if (v == 28) {
-                currentStyle &= ~0x40;
+                currentStyle &= ~TextStyle.INVISIBLE;
             } else if (v == 29) {
-                currentStyle &= ~0x20;
+                currentStyle &= ~TextStyle.STRIKETHROUGH;
             } else if (v == 39) {
                 currentForeColor = 7;
             } else if (v == 49) {
@@ -892,7 +892,7 @@ public final class TerminalEmulator {
         int cp = buffer.getRow(cursorRow).codePointAt(cursorCol - 1);
         // Repeating beyond the capacity of screen and scrollback leaves the same content.
         long capacity = (long) Math.max(cols, 1) * Math.max(rows + scrollback, 1);
-        int count = (int) Math.min((long) n, capacity);
+        int count = (int) Math.min(n, capacity);
         for (int i = 0; i < count; i++) {
             putChar(cp);
         }

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -47,7 +48,7 @@ public class TerminalView extends View {
     /**
      * Grid size before the first layout; onSizeChanged replaces it.
      */
-    private int cols = 80, rows = 24;
+    private int cols = TerminalEmulator.DEFAULT_COLS, rows = TerminalEmulator.DEFAULT_ROWS;
 
     private int[] palette = TerminalColor.DRACULA;
     private int defaultFg = 0xFFCDD6F4;
@@ -99,7 +100,7 @@ public class TerminalView extends View {
 
         bgPaint.setColor(defaultBg);
 
-        cursorPaint.setColor(0xFFFFFFFF);
+        cursorPaint.setColor(Color.WHITE);
         cursorPaint.setAntiAlias(true);
 
         // Must run after the text size and typeface are set, because the cell size is measured

@@ -14,22 +14,21 @@ public final class WcWidth {
 
     public static int width(int cp) {
         // C0 controls take no column.
-        if (cp < 0x20) return 0;
-        if (cp == 0x7F) return 0;
-        if (cp < 0x20) return 0;
-        if (cp >= 0x1100 && cp <= 0x115F) return 2;
-        if (cp == 0x2329 || cp == 0x232A) return 2;
+        if (cp < 0x20) return ZERO_WIDTH;
+        if (cp == 0x7F) return ZERO_WIDTH;
+        if (cp >= 0x1100 && cp <= 0x115F) return WIDE;
+        if (cp == 0x2329 || cp == 0x232A) return WIDE;
         // 0x303F is excluded from this range and falls through to width 1.
-        if (cp >= 0x2E80 && cp <= 0xA4CF && cp != 0x303F) return 2;
-        if (cp >= 0xAC00 && cp <= 0xD7A3) return 2;
-        if (cp >= 0xF900 && cp <= 0xFAFF) return 2;
-        if (cp >= 0xFE30 && cp <= 0xFE4F) return 2;
-        if (cp >= 0xFF00 && cp <= 0xFF60) return 2;
-        if (cp >= 0xFFE0 && cp <= 0xFFE6) return 2;
-        if (cp >= 0x20000 && cp <= 0x2FFFD) return 2;
-        if (cp >= 0x30000 && cp <= 0x3FFFD) return 2;
+        if (cp >= 0x2E80 && cp <= 0xA4CF && cp != 0x303F) return WIDE;
+        if (cp >= 0xAC00 && cp <= 0xD7A3) return WIDE;
+        if (cp >= 0xF900 && cp <= 0xFAFF) return WIDE;
+        if (cp >= 0xFE30 && cp <= 0xFE4F) return WIDE;
+        if (cp >= 0xFF00 && cp <= 0xFF60) return WIDE;
+        if (cp >= 0xFFE0 && cp <= 0xFFE6) return WIDE;
+        if (cp >= 0x20000 && cp <= 0x2FFFD) return WIDE;
+        if (cp >= 0x30000 && cp <= 0x3FFFD) return WIDE;
         // Combining marks are checked only after the wide ranges.
-        if (isCombining(cp)) return 0;
+        if (isCombining(cp)) return ZERO_WIDTH;
         return 1;
     }
 

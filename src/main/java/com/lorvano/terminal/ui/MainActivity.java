@@ -1,6 +1,7 @@
 package com.lorvano.terminal.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity
       TextView b = new TextView(this);
       b.setText(k);
       b.setPadding(20, 12, 20, 12);
-      b.setTextColor(0xFFFFFFFF);
+      b.setTextColor(Color.WHITE);
       b.setBackgroundResource(R.drawable.extra_key_bg);
       b.setTypeface(Typeface.MONOSPACE);
       b.setOnClickListener(v -> handleExtraKey(((TextView) v).getText().toString()));

@@ -277,5 +277,5 @@ public class AndroidApiPlugin extends BasePlugin {
         return j.toString();
     }
 
-    @Override public String typeId() { return "device_api"; }
+    @Override public String typeId() { return TYPE_DEVICE_API; }
 }

@@ -82,5 +82,5 @@ public class CommandPlugin extends BasePlugin {
      */
     public Set<String> names() { return commands.keySet(); }
 
-    @Override public String typeId() { return "command"; }
+    @Override public String typeId() { return TYPE_COMMAND; }
 }

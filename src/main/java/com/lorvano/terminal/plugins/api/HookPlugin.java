@@ -40,5 +40,5 @@ public class HookPlugin extends BasePlugin {
         }
     }
 
-    @Override public String typeId() { return "hook"; }
+    @Override public String typeId() { return TYPE_HOOK; }
 }

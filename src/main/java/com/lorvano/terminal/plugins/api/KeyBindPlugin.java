@@ -38,5 +38,5 @@ public class KeyBindPlugin extends BasePlugin {
      */
     public Map<String, KeyHandler> binds() { return new HashMap<>(binds); }
 
-    @Override public String typeId() { return "keybind"; }
+    @Override public String typeId() { return TYPE_KEYBIND; }
 }

@@ -84,7 +84,7 @@ public class SchedulerPlugin extends BasePlugin {
         super.onUnload();
     }
 
-    @Override public String typeId() { return "scheduler"; }
+    @Override public String typeId() { return TYPE_SCHEDULER; }
 
     /**
      * Delay to the start of the next minute that matches the five fields: minute, hour, day of

@@ -62,5 +62,5 @@ public class BootPlugin extends BasePlugin {
     public boolean writeScript(String content) { return FileUtils.writeText(scriptFile, content); }
 
     @Override
-    public String typeId() { return "boot"; }
+    public String typeId() { return TYPE_BOOT; }
 }

@@ -54,5 +54,5 @@ public class ColorSchemePlugin extends BasePlugin {
     public String getSchemeName() { return schemeName; }
 
     @Override
-    public String typeId() { return "color_scheme"; }
+    public String typeId() { return TYPE_COLOR_SCHEME; }
 }

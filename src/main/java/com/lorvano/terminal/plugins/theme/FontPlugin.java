@@ -51,5 +51,5 @@ public class FontPlugin extends BasePlugin {
     public File getFontFile() { return fontFile; }
 
     @Override
-    public String typeId() { return "font"; }
+    public String typeId() { return TYPE_FONT; }
 }

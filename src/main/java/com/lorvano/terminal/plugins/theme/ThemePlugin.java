@@ -58,5 +58,5 @@ public class ThemePlugin extends BasePlugin {
     public boolean isDark() { return dark; }
 
     @Override
-    public String typeId() { return "theme"; }
+    public String typeId() { return TYPE_THEME; }
 }
