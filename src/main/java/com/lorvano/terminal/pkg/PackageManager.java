@@ -109,7 +109,7 @@ public final class PackageManager {
         try {
             loadStatus();
             setupDefaultRepositories();
-            installBootstrapSymlinks();
+            writeDefaultConfigs();
         } catch (Exception e) {
             Logger.e("PackageManager", "bootstrap", e);
         }
@@ -571,9 +571,9 @@ public final class PackageManager {
         }
     }
 
-    // ── Bootstrap symlinks ──
+    // ── Default config files ──
 
-    private void installBootstrapSymlinks() {
+    private void writeDefaultConfigs() {
         // Write default config files under etc/ if missing
         File bashrc = new File(usrDir, "etc/bash.bashrc");
         if (!bashrc.exists()) {

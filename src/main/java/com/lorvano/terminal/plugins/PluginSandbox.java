@@ -19,7 +19,7 @@ public final class PluginSandbox {
     private long memBytes = 0;
     private long netBytes = 0;
     private int invocations = 0;
-    private long lastInvocation = 0;
+    private long windowStart = 0;
     private boolean throttled = false;
 
     public PluginSandbox(PluginManifest manifest, PluginApi api) {
@@ -29,14 +29,13 @@ public final class PluginSandbox {
 
     public void enter() throws SecurityException {
         long now = System.currentTimeMillis();
-        if (now - lastInvocation < 1000 &&
+        if (now - windowStart < 1000 &&
                 invocations >= MAX_INVOCATIONS_PER_SECOND) {
             throttled = true;
             throw new SecurityException("plugin " + manifest.id + " throttled");
         }
-        // lastInvocation marks the start of the one-second window; CPU and network budgets hold
-        // per invocation.
-        if (now - lastInvocation > 1000) { invocations = 0; lastInvocation = now; throttled = false; }
+        // CPU and network budgets hold per invocation.
+        if (now - windowStart > 1000) { invocations = 0; windowStart = now; throttled = false; }
         invocations++;
         cpuTimeMs = 0;
         netBytes = 0;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Binding to this service returns a HostBinder, from which a caller in the app's process gets it.
  */
 public final class PluginHostService extends Service {
-    private IPluginHost binder;
+    private IPluginHost host;
     private PluginManager plugins;
     /**
      * null is never added or removed; a callback registered twice is stored twice and removed one
@@ -35,7 +35,7 @@ public final class PluginHostService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         this.plugins = App.get().plugins();
-        this.binder = new IPluginHost() {
+        this.host = new IPluginHost() {
             @Override public String listPlugins() {
                 // Returns an empty JSON array when no manager is available or listing throws.
                 if (plugins == null) return "[]";
@@ -93,7 +93,7 @@ public final class PluginHostService extends Service {
 
     /** The binder bound callers in the app's process receive. */
     public final class HostBinder extends Binder {
-        public IPluginHost host() { return binder; }
+        public IPluginHost host() { return host; }
     }
 
     @Override public IBinder onBind(Intent intent) { return new HostBinder(); }

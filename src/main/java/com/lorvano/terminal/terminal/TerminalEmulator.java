@@ -404,8 +404,8 @@ public final class TerminalEmulator {
     private int parseColorSpec(String spec) {
         if (spec.startsWith("#") && spec.length() == 7) {
             try {
-                int r = Integer.parseInt(spec.substring(1), 16);
-                return 0xFF000000 | r;
+                int rgb = Integer.parseInt(spec.substring(1), 16);
+                return 0xFF000000 | rgb;
             } catch (Exception e) {
                 return 0;
             }
@@ -726,7 +726,7 @@ public final class TerminalEmulator {
 
     private static final String DEFAULT_TITLE = "jolz";
 
-    private void putChar(int b) {
+    private void putChar(int codePoint) {
         if (cursorCol >= cols) {
             if (autowrap) {
                 cursorCol = 0;
@@ -739,8 +739,8 @@ public final class TerminalEmulator {
         if (insertMode) {
             buffer.getRow(cursorRow).insertBlank(cursorCol, 1);
         }
-        buffer.getRow(cursorRow).setChar(cursorCol, b, style);
-        int cw = WcWidth.width(b);
+        buffer.getRow(cursorRow).setChar(cursorCol, codePoint, style);
+        int cw = WcWidth.width(codePoint);
         // Zero-width characters do not advance the cursor unless at the first column.
         if (cw != 0 || cursorCol <= 0) {
             cursorCol += cw > 0 ? cw : 1;

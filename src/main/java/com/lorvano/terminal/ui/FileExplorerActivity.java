@@ -107,12 +107,12 @@ public class FileExplorerActivity extends AppCompatActivity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(24, 16, 24, 16);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        TextView nameV = new TextView(this);
-        nameV.setText(isDir ? "[D]" : "   ");
-        nameV.setTextColor(0xFFCBA6F7);
-        nameV.setTypeface(android.graphics.Typeface.MONOSPACE);
-        nameV.setTextSize(13);
-        row.addView(nameV, new LinearLayout.LayoutParams(
+        TextView typeMarker = new TextView(this);
+        typeMarker.setText(isDir ? "[D]" : "   ");
+        typeMarker.setTextColor(0xFFCBA6F7);
+        typeMarker.setTypeface(android.graphics.Typeface.MONOSPACE);
+        typeMarker.setTextSize(13);
+        row.addView(typeMarker, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView nameText = new TextView(this);
         nameText.setText(name);

@@ -209,10 +209,10 @@ public class MainActivity extends AppCompatActivity
   @Override public void onSizeChanged(int columns, int rows) {
     if (current != null) current.resize(columns, rows);
   }
-  @Override public void onLongTap(float x, float y) { showCopyMenu(x, y); }
+  @Override public void onLongTap(float x, float y) { showLongTapMenu(x, y); }
   @Override public void onDoubleTap(float x, float y) { terminalView.sendPaste(); }
 
-  private void showCopyMenu(float x, float y) {
+  private void showLongTapMenu(float x, float y) {
     String[] items = new String[]{"Copy all", "Copy last line", "Paste", "New session", "Close session", "Settings", "Plugins"};
     new AlertDialog.Builder(this)
         .setTitle("jolz")

@@ -25,7 +25,7 @@ import com.lorvano.terminal.util.PrefUtils;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    private static final int TEXT = 0xFFCDD6F4;
+    private static final int TEXT_COLOR = 0xFFCDD6F4;
 
     private PrefUtils prefs;
     private LinearLayout content;
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
             RadioButton b = new RadioButton(this);
             b.setId(View.generateViewId());
             b.setText(names[i]);
-            b.setTextColor(TEXT);
+            b.setTextColor(TEXT_COLOR);
             group.addView(b);
             if (modes[i] == current) group.check(b.getId());
             final int mode = modes[i];
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void addSwitch(String label, String key, boolean checked) {
         SwitchCompat s = new SwitchCompat(this);
         s.setText(label);
-        s.setTextColor(TEXT);
+        s.setTextColor(TEXT_COLOR);
         s.setTag(key);
         s.setPadding(0, 16, 0, 16);
         s.setChecked(checked);
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         e.setTag(key);
         e.setSingleLine(true);
         e.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
-        e.setTextColor(TEXT);
+        e.setTextColor(TEXT_COLOR);
         e.setText(value == null ? "" : value);
         content.addView(e);
         return e;

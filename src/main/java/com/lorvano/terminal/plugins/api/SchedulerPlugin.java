@@ -102,10 +102,11 @@ public class SchedulerPlugin extends BasePlugin {
         long end = now + 8 * 366 * 86_400_000L;
         while (c.getTimeInMillis() < end) {
             int dow = c.get(Calendar.DAY_OF_WEEK) - 1;
-            boolean dom = matches(f[2], c.get(Calendar.DAY_OF_MONTH), 1, 31);
-            boolean wd = matches(f[4], dow, 0, 7) || (dow == 0 && matches(f[4], 7, 0, 7));
-            boolean day = f[2].equals("*") || f[4].equals("*") ? dom && wd : dom || wd;
-            if (!day || !matches(f[3], c.get(Calendar.MONTH) + 1, 1, 12)) {
+            boolean domMatches = matches(f[2], c.get(Calendar.DAY_OF_MONTH), 1, 31);
+            boolean dowMatches = matches(f[4], dow, 0, 7) || (dow == 0 && matches(f[4], 7, 0, 7));
+            boolean dayMatches = f[2].equals("*") || f[4].equals("*")
+                    ? domMatches && dowMatches : domMatches || dowMatches;
+            if (!dayMatches || !matches(f[3], c.get(Calendar.MONTH) + 1, 1, 12)) {
                 c.add(Calendar.DAY_OF_MONTH, 1);
                 c.set(Calendar.HOUR_OF_DAY, 0);
                 c.set(Calendar.MINUTE, 0);
