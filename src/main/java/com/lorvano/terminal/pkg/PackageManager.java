@@ -91,8 +91,7 @@ public final class PackageManager {
     }
 
     private String detectArch() {
-        String abi = SysUtils.abi();
-        switch (abi) {
+        switch (SysUtils.abi()) {
             case "arm64-v8a": return "aarch64";
             case "armeabi-v7a": return "arm";
             case "x86_64": return "x86_64";
@@ -184,8 +183,7 @@ public final class PackageManager {
             try {
                 for (Repository repo : repositories) {
                     postProgress("Fetching " + repo.name + " index...", -1);
-                    String url = repo.packagesUrl();
-                    String content = fetchText(url);
+                    String content = fetchText(repo.packagesUrl());
                     if (!content.isEmpty()) {
                         repo.parsePackages(content);
                         repo.lastUpdate = System.currentTimeMillis();
@@ -260,8 +258,7 @@ public final class PackageManager {
         File deb = downloadPackage(pi);
         // Verify signature if enabled
         if (prefs.isVerifySigs()) {
-            boolean ok = verifySignature(deb, pi);
-            if (!ok) throw new IOException("signature verification failed for " + name);
+            if (!verifySignature(deb, pi)) throw new IOException("signature verification failed for " + name);
         }
         setState(State.INSTALLING);
         postProgress("Installing " + name + "...", 50);
@@ -556,8 +553,7 @@ public final class PackageManager {
 
     public void restoreFrom(File in) {
         try {
-            String text = FileUtils.readText(in);
-            JSONObject json = JsonUtils.parseOrEmpty(text);
+            JSONObject json = JsonUtils.parseOrEmpty(FileUtils.readText(in));
             JSONArray arr = json.optJSONArray("installed");
             if (arr == null) return;
             List<String> names = new ArrayList<>();

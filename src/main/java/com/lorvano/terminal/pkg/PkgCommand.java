@@ -193,7 +193,7 @@ public final class PkgCommand {
             String marker = p.installed ? "[i]" : "   ";
             // Locale.US keeps the output the same across device locales. Names are padded on the
             // right to 30 columns, and longer names are not cut.
-            sink.print(String.format(java.util.Locale.US, "%s %-30s %s",
+            sink.print(String.format(Locale.US, "%s %-30s %s",
                     marker, p.name, p.description == null ? "" : truncate(p.description, 50)));
         }
         sink.exit(0);
@@ -245,8 +245,7 @@ public final class PkgCommand {
             sink.exit(1);
             return;
         }
-        List<PackageInfo> deps = pm.depends(args[0]);
-        for (PackageInfo d : deps) {
+        for (PackageInfo d : pm.depends(args[0])) {
             sink.print(d.name + " " + d.version);
         }
         sink.exit(0);
@@ -258,8 +257,7 @@ public final class PkgCommand {
             sink.exit(1);
             return;
         }
-        List<PackageInfo> rdeps = pm.rdepends(args[0]);
-        for (PackageInfo d : rdeps) sink.print(d.name);
+        for (PackageInfo d : pm.rdepends(args[0])) sink.print(d.name);
         sink.exit(0);
     }
 
@@ -375,8 +373,7 @@ public final class PkgCommand {
     private void cmdExport(String[] args) {
         // Without an argument the backup goes to a fixed file on external storage.
         String out = args.length > 0 ? args[0] : "/sdcard/jolz-backup.json";
-        File f = new File(out);
-        pm.backupTo(f);
+        pm.backupTo(new File(out));
         sink.print("backup written to " + out);
         sink.exit(0);
     }
@@ -387,8 +384,7 @@ public final class PkgCommand {
             sink.exit(1);
             return;
         }
-        File f = new File(args[0]);
-        pm.restoreFrom(f);
+        pm.restoreFrom(new File(args[0]));
         sink.print("restore started");
         sink.exit(0);
     }

@@ -180,18 +180,18 @@ public final class Repository {
         List<PackageInfo> out = new ArrayList<>();
         // Locale.US keeps case folding independent of the device locale. An empty query matches
         // every package.
-        String q = query.toLowerCase(java.util.Locale.US);
+        String q = query.toLowerCase(Locale.US);
         for (PackageInfo p : packages) {
-            if (p.name.toLowerCase(java.util.Locale.US).contains(q)
-                    || (p.description != null && p.description.toLowerCase(java.util.Locale.US).contains(q))) {
+            if (p.name.toLowerCase(Locale.US).contains(q)
+                    || (p.description != null && p.description.toLowerCase(Locale.US).contains(q))) {
                 out.add(p);
             }
         }
         return out;
     }
 
-    public org.json.JSONObject toJson() {
-        org.json.JSONObject o = new org.json.JSONObject();
+    public JSONObject toJson() {
+        JSONObject o = new JSONObject();
         try {
             o.put("name", name);
             o.put("mirror", mirror.url);

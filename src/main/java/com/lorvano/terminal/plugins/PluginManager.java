@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -94,8 +93,7 @@ public final class PluginManager {
         m.homepage = JsonUtils.getStr(j, "homepage", "");
         m.license = JsonUtils.getStr(j, "license", "");
         m.enabled = JsonUtils.getBool(j, "enabled", true);
-        JSONArray perms = j.optJSONArray("permissions");
-        for (String s : JsonUtils.strList(perms)) m.addPermission(s);
+        for (String s : JsonUtils.strList(j.optJSONArray("permissions"))) m.addPermission(s);
         m.provides.addAll(JsonUtils.strList(j.optJSONArray("provides")));
         m.requires.addAll(JsonUtils.strList(j.optJSONArray("requires")));
         return m;

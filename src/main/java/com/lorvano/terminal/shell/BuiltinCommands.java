@@ -190,8 +190,7 @@ public final class BuiltinCommands {
     }
 
     private void cmdCpuinfo() {
-        String info = SysUtils.cpuInfo();
-        out.print(info);
+        out.print(SysUtils.cpuInfo());
     }
 
     private void cmdDiskinfo() {

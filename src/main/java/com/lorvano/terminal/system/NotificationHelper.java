@@ -54,8 +54,7 @@ public final class NotificationHelper {
     }
 
     public void show(int id, String title, String body) {
-        NotificationCompat.Builder b = base(CHANNEL_DEFAULT, title, body);
-        nm.notify(id, b.build());
+        nm.notify(id, base(CHANNEL_DEFAULT, title, body).build());
     }
 
     public void showPkg(int id, String title, String body) {

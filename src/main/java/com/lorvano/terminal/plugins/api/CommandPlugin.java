@@ -46,8 +46,7 @@ public class CommandPlugin extends BasePlugin {
                         try {
                             // Arguments are joined with single spaces and no quoting, so exec "ls
                             // -l" with args ["a b"] runs "ls -l a b".
-                            String joined = StringUtils.join(args, " ");
-                            return api.shell(exec + " " + joined);
+                            return api.shell(exec + " " + StringUtils.join(args, " "));
                         } catch (Exception e) { return "error: " + e.getMessage(); }
                     });
                 }
